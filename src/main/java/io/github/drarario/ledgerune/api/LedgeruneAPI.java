@@ -1,0 +1,59 @@
+package io.github.drarario.ledgerune.api;
+
+import io.github.drarario.ledgerune.api.service.AccountService;
+import io.github.drarario.ledgerune.api.service.AnalyticsService;
+import io.github.drarario.ledgerune.api.service.AuctionService;
+import io.github.drarario.ledgerune.api.service.AuditService;
+import io.github.drarario.ledgerune.api.service.BankService;
+import io.github.drarario.ledgerune.api.service.CompanyService;
+import io.github.drarario.ledgerune.api.service.ContractService;
+import io.github.drarario.ledgerune.api.service.CurrencyService;
+import io.github.drarario.ledgerune.api.service.EconomyService;
+import io.github.drarario.ledgerune.api.service.InvestmentService;
+import io.github.drarario.ledgerune.api.service.LanguageService;
+import io.github.drarario.ledgerune.api.service.LoanService;
+import io.github.drarario.ledgerune.api.service.MarketplaceService;
+import io.github.drarario.ledgerune.api.service.TaxService;
+import io.github.drarario.ledgerune.api.service.TransactionService;
+
+import java.util.Optional;
+
+/**
+ * Entry point to the economy services. The first eight accessors are always present; the Optional
+ * ones are empty when that module is not provided, so callers must check before use.
+ */
+public interface LedgeruneAPI {
+
+    EconomyService economy();
+
+    AccountService accounts();
+
+    TransactionService transactions();
+
+    CurrencyService currencies();
+
+    TaxService taxes();
+
+    AuditService audit();
+
+    AnalyticsService analytics();
+
+    LanguageService languages();
+
+    /**
+     * Optional services: an empty value means the feature is absent, not that a call failed.
+     */
+    Optional<BankService> banks();
+
+    Optional<LoanService> loans();
+
+    Optional<CompanyService> companies();
+
+    Optional<InvestmentService> investments();
+
+    Optional<AuctionService> auctions();
+
+    Optional<MarketplaceService> marketplace();
+
+    Optional<ContractService> contracts();
+}
