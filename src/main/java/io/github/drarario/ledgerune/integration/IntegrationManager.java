@@ -1,12 +1,12 @@
 package io.github.drarario.ledgerune.integration;
 
-import io.github.drarario.ledgerune.LedgerunePlugin;
 import io.github.drarario.ledgerune.api.LedgeruneAPI;
 import io.github.drarario.ledgerune.configuration.LedgeruneConfiguration;
 
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.ServicePriority;
 
 /**
@@ -15,9 +15,9 @@ import org.bukkit.plugin.ServicePriority;
  * plugin is known to be present.
  */
 public final class IntegrationManager {
-    private final LedgerunePlugin plugin;
+    private final Plugin plugin;
 
-    public IntegrationManager(LedgerunePlugin plugin) {
+    public IntegrationManager(Plugin plugin) {
         this.plugin = plugin;
     }
 
