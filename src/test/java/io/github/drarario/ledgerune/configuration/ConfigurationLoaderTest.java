@@ -1,0 +1,98 @@
+package io.github.drarario.ledgerune.configuration;
+
+import io.github.drarario.ledgerune.account.DefaultAccountService;
+import io.github.drarario.ledgerune.database.DatabaseType;
+import io.github.drarario.ledgerune.domain.account.AccountType;
+import io.github.drarario.ledgerune.domain.money.CurrencyDefinition;
+import io.github.drarario.ledgerune.repository.FinancialRepository;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Loads the shipped config.yml and currencies.yml the way the plug-in does after saveResource. */
+class ConfigurationLoaderTest {
+    @TempDir
+    Path dataFolder;
+
+    @Test
+    void shippedConfigurationLoads() throws IOException {
+        LedgeruneConfiguration config = loadShipped();
+
+        assertEquals(DatabaseType.SQLITE, config.database().type());
+        assertEquals(dataFolder.resolve("ledgerune.db"), config.database().sqliteFile());
+        assertEquals("COINS", config.economy().defaultCurrency());
+        assertTrue(config.security().pinIterations() >= 210_000);
+    }
+
+    @Test
+    void shippedCurrenciesHoldTheActiveDefaultAndAConversionPair() throws IOException {
+        String defaultCurrency = loadShipped().economy().defaultCurrency();
+        List<CurrencyDefinition> currencies = new CurrencyConfigurationLoader(copy("currencies.yml")).load();
+
+        assertTrue(currencies.stream().anyMatch(c -> c.code().equals(defaultCurrency) && c.active()));
+        assertEquals(2, currencies.stream().filter(c -> c.active() && c.convertible()).count());
+    }
+
+    @Test
+    void missingKeyIsRefusedByName() throws IOException {
+        Path config = copy("config.yml");
+        Files.writeString(config, Files.readString(config).replaceFirst("(?m)^ *daily-limit:.*\\n", ""));
+
+        IOException error = assertThrows(IOException.class, () -> new ConfigurationLoader(dataFolder).load());
+        assertTrue(error.getMessage().contains("economy.account-defaults.daily-limit"), error.getMessage());
+    }
+
+    /**
+     * The tax destination must be the system account the fee creates, so it is compared with the
+     * id getOrCreatePrimary asks the repository to insert for the system owner.
+     */
+    @Test
+    void taxDestinationIsTheSystemPrimaryAccount() throws IOException {
+        LedgeruneConfiguration config = loadShipped();
+        AtomicReference<Object> inserted = new AtomicReference<>();
+        FinancialRepository repository = (FinancialRepository) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {FinancialRepository.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("findPrimaryAccount")) {
+                        return CompletableFuture.completedFuture(Optional.empty());
+                    }
+                    inserted.set(args[0]);
+                    return new CompletableFuture<>();
+                });
+
+        new DefaultAccountService(repository, null, config.accountDefaults(), config.serverId())
+                .getOrCreatePrimary(config.economy().systemOwnerId(), AccountType.SYSTEM,
+                        config.economy().defaultCurrency());
+
+        UUID destination = config.tax().destinationAccountId().orElseThrow();
+        assertEquals(destination, inserted.get());
+    }
+
+    private LedgeruneConfiguration loadShipped() throws IOException {
+        copy("config.yml");
+        return new ConfigurationLoader(dataFolder).load();
+    }
+
+    private Path copy(String resource) throws IOException {
+        Path target = dataFolder.resolve(resource);
+        try (InputStream input = getClass().getResourceAsStream("/" + resource)) {
+            Files.copy(input, target, StandardCopyOption.REPLACE_EXISTING);
+        }
+        return target;
+    }
+}
