@@ -7,10 +7,11 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
 
-public interface HumanEntity extends CommandSender {
+public interface HumanEntity extends CommandSender, InventoryHolder {
     UUID getUniqueId();
 
     World getWorld();

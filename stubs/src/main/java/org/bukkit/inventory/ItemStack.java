@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Objects;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.minimessage.MiniMessage;
+import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -73,7 +73,7 @@ public class ItemStack implements Cloneable {
         }
     }
 
-    /** Type, amount, display name and lore; text is kept as MiniMessage, which carries its styles. */
+    /** Type, amount, display name and lore; text is kept as JSON, as Paper keeps it. */
     public byte[] serializeAsBytes() {
         if (type.isAir() || amount <= 0) throw new IllegalArgumentException("Cannot serialize empty ItemStack");
         ItemMeta itemMeta = getItemMeta();
@@ -82,11 +82,11 @@ public class ItemStack implements Cloneable {
             out.writeUTF(type.name());
             out.writeInt(amount);
             out.writeBoolean(itemMeta.displayName() != null);
-            if (itemMeta.displayName() != null) out.writeUTF(MiniMessage.miniMessage().serialize(itemMeta.displayName()));
+            if (itemMeta.displayName() != null) out.writeUTF(GsonComponentSerializer.gson().serialize(itemMeta.displayName()));
             List<Component> lore = itemMeta.lore();
             out.writeInt(lore == null ? -1 : lore.size());
             if (lore != null) {
-                for (Component line : lore) out.writeUTF(MiniMessage.miniMessage().serialize(line));
+                for (Component line : lore) out.writeUTF(GsonComponentSerializer.gson().serialize(line));
             }
         } catch (IOException error) {
             throw new IllegalStateException(error);
@@ -98,11 +98,11 @@ public class ItemStack implements Cloneable {
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes))) {
             ItemStack item = new ItemStack(Material.valueOf(in.readUTF()), in.readInt());
             ItemMeta itemMeta = item.getItemMeta();
-            if (in.readBoolean()) itemMeta.displayName(MiniMessage.miniMessage().deserialize(in.readUTF()));
+            if (in.readBoolean()) itemMeta.displayName(GsonComponentSerializer.gson().deserialize(in.readUTF()));
             int loreSize = in.readInt();
             if (loreSize >= 0) {
                 List<Component> lore = new ArrayList<>();
-                for (int i = 0; i < loreSize; i++) lore.add(MiniMessage.miniMessage().deserialize(in.readUTF()));
+                for (int i = 0; i < loreSize; i++) lore.add(GsonComponentSerializer.gson().deserialize(in.readUTF()));
                 itemMeta.lore(lore);
             }
             item.setItemMeta(itemMeta);
