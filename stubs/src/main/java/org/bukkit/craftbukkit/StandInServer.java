@@ -34,7 +34,9 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import me.clip.placeholderapi.PlaceholderAPIPlugin;
 import net.kyori.adventure.text.Component;
+import net.milkbowl.vault.Vault;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
@@ -119,6 +121,10 @@ public final class StandInServer implements Server {
     public static StandInServer start(Path workingDirectory) {
         StandInServer server = new StandInServer(workingDirectory.toAbsolutePath());
         Bukkit.setServer(server);
+        // The stand-in Vault and PlaceholderAPI plug-ins are installed on every stand-in server.
+        server.load(StandInServer.class.getClassLoader(), Map.of("name", "Vault", "main", Vault.class.getName(), "version", "1.7"));
+        server.load(StandInServer.class.getClassLoader(), Map.of("name", "PlaceholderAPI", "main", PlaceholderAPIPlugin.class.getName(),
+            "version", "2.11", "commands", Map.of("papi", Map.of("usage", "/papi parse <player> <text>"))));
         return server;
     }
 
