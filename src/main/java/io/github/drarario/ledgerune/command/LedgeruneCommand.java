@@ -358,6 +358,7 @@ public final class LedgeruneCommand implements CommandExecutor, TabCompleter {
             case "CURRENCY_NOT_TRANSFERABLE" -> send(sender, "economy.transfer.disabled-currency"); case "CONVERSION_DISABLED" -> send(sender, "currency.conversion-disabled");
             case "CURRENCY_EXISTS" -> send(sender, "admin.currency-exists");
             case "ALREADY_COMPENSATED" -> send(sender, "economy.compensation.already-completed"); case "ACCOUNT_NOT_FOUND" -> send(sender, "general.account-not-found");
+            case "LISTING_NOT_FOUND", "LISTING_NOT_ACTIVE" -> send(sender, "marketplace.invalid-listing"); case "SELF_PURCHASE" -> send(sender, "economy.transfer.self");
             default -> unexpected(sender, error);
         }; return; }
         // The locale is taken from the message by skipping a fixed 20 characters. That matches the
