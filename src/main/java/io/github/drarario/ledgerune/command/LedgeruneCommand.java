@@ -153,7 +153,7 @@ public final class LedgeruneCommand implements CommandExecutor, TabCompleter {
     private void language(CommandSender sender, String[] args) {
         if (!permission(sender, "ledgerune.command.language")) return;
         if (!(sender instanceof Player player)) { send(sender, "general.player-only"); return; }
-        if (args.length < 2) { send(sender, "language.current", Placeholder.of("locale", locale(sender))); return; }
+        if (args.length < 2) { api.languages().preload(player.getUniqueId(), locale(sender)).whenComplete((locale, error) -> onMain(() -> { if (error != null) handleError(sender, error); else send(sender, "language.current", Placeholder.of("locale", locale)); })); return; }
         switch (args[1].toLowerCase(Locale.ROOT)) {
             case "list" -> { send(sender, "language.list-header"); api.languages().locales().forEach(locale -> send(sender, "language.list-entry", Placeholder.of("locale", locale))); }
             // The chosen locale is confirmed only after the language service accepts it. A
@@ -404,8 +404,8 @@ public final class LedgeruneCommand implements CommandExecutor, TabCompleter {
         else if (args.length == 2 && args[0].equalsIgnoreCase("language")) suggestions.addAll(List.of("list", "set", "reset"));
         else if (args.length == 3 && args[0].equalsIgnoreCase("language") && args[1].equalsIgnoreCase("set")) suggestions.addAll(api.languages().locales());
         else if (args.length == 2 && args[0].equalsIgnoreCase("currency")) suggestions.addAll(List.of("list", "convert"));
-        else if (args.length == 2 && args[0].equalsIgnoreCase("admin")) suggestions.addAll(List.of("give", "take", "freeze", "unfreeze", "currency", "integrity", "supply", "reload"));
-        else if (args.length == 3 && args[0].equalsIgnoreCase("admin") && args[1].equalsIgnoreCase("currency")) suggestions.addAll(List.of("create", "enable", "disable"));
+        else if (args.length == 2 && args[0].equalsIgnoreCase("admin") && sender.hasPermission("ledgerune.admin")) suggestions.addAll(List.of("give", "take", "freeze", "unfreeze", "currency", "integrity", "supply", "reload"));
+        else if (args.length == 3 && args[0].equalsIgnoreCase("admin") && sender.hasPermission("ledgerune.admin") && args[1].equalsIgnoreCase("currency")) suggestions.addAll(List.of("create", "enable", "disable"));
         else if (args.length == 2 && args[0].equalsIgnoreCase("market")) suggestions.addAll(List.of("browse", "sell", "buy", "claim"));
         else if (args.length == 2 && args[0].equalsIgnoreCase("bank")) suggestions.addAll(List.of("menu", "create", "open", "pin"));
         else if (args[0].equalsIgnoreCase("pay") && args.length == 2 || args[0].equalsIgnoreCase("balance") && args.length == 2) Bukkit.getOnlinePlayers().forEach(player -> suggestions.add(player.getName()));
