@@ -447,7 +447,7 @@ public final class JdbcCompanyService implements CompanyService {
                                 "Partner invitation is missing or expired");
                     }
                 }
-                insertMember(connection, companyId, playerId, "PARTNER", "partner", BigDecimal.ZERO, BigDecimal.ZERO, true);
+                saveMember(connection, companyId, playerId, "PARTNER", "partner", BigDecimal.ZERO, BigDecimal.ZERO, true);
                 incrementVersion(connection, companyId);
                 connection.commit();
                 return find(connection, companyId);
