@@ -71,6 +71,7 @@ class EconomyApiTest extends StandInServerTest {
         // Fee and tax come back with the amount.
         assertMoney("100", await(economy.balance(alice, "COINS")));
         assertMoney("0", await(economy.balance(bob, "COINS")));
+        // A reversed payment takes no second compensation of either kind, nor is the reversal compensated.
         assertRefused("ALREADY_COMPENSATED", economy.refund(paid.id(), bob, "again", "undo:refund:" + alice));
         assertRefused("NOT_COMPENSATABLE", economy.reverse(reversal.id(), bob, "again", "undo:reverse2:" + alice));
         await(economy.refund(gift.id(), alice, "returned", "undo:refund-gift:" + alice));
