@@ -594,10 +594,11 @@ public final class JdbcInvestmentService implements InvestmentService {
                 }
                 // The UPDATE checks both the version read above and available_quantity >=
                 // quantity. A concurrent change therefore matches zero rows instead of driving the
-                // balance negative.
+                // balance negative. ROUND to the stored 8 places stops SQLite's floating-point
+                // arithmetic leaving 0.3 - 0.1 at 0.19999999999999998, below a sell of 0.2.
                 try (var statement = connection.prepareStatement(
-                        "UPDATE lr_market_holdings SET available_quantity=available_quantity-?,"
-                                + "locked_quantity=locked_quantity+?,version=version+1 "
+                        "UPDATE lr_market_holdings SET available_quantity=ROUND(available_quantity-?,8),"
+                                + "locked_quantity=ROUND(locked_quantity+?,8),version=version+1 "
                                 + "WHERE instrument_id=? AND owner_id=? AND version=? AND available_quantity>=?"
                 )) {
                     statement.setBigDecimal(1, quantity);
@@ -784,10 +785,13 @@ public final class JdbcInvestmentService implements InvestmentService {
         ).toCompletableFuture();
         final var settlement = instrument.thenCompose(value -> requiredAccount(value.settlementAccountId()))
                 .toCompletableFuture();
-        return CompletableFuture.allOf(instrument, seller, buyer, settlement).thenCompose(ignored -> {
-            // The trade cost is quantity times the agreed price, with no rounding. For example,
-            // 1.5 at 20.00 costs 30.00.
-            final var cost = match.quantity().multiply(match.price());
+        final var currency = requiredCurrency(match.buy().currencyCode()).toCompletableFuture();
+        return CompletableFuture.allOf(instrument, seller, buyer, settlement, currency).thenCompose(ignored -> {
+            // The trade cost is quantity times the agreed price, cut down to the currency's places
+            // so that fills never spend more than the order's rounded reservation. For example,
+            // 1.5 at 20.00 costs 30.00, and 0.1 at 3.33 costs 0.33.
+            final var cost = match.quantity().multiply(match.price())
+                    .setScale(currency.join().decimalPlaces(), RoundingMode.DOWN);
             final var buyRemaining = match.buy().remainingQuantity().subtract(match.quantity());
             final var cashAfter = match.cashRemaining().subtract(cost);
             // The buyer's reserved cash must cover this trade. A market buy quoted at one price
@@ -1044,8 +1048,8 @@ public final class JdbcInvestmentService implements InvestmentService {
                 // The whole remaining quantity returns from locked to available. Quantities that
                 // already traded were taken from locked in unlockSoldPosition.
                 try (var statement = connection.prepareStatement(
-                        "UPDATE lr_market_holdings SET available_quantity=available_quantity+?,"
-                                + "locked_quantity=locked_quantity-?,version=version+1 "
+                        "UPDATE lr_market_holdings SET available_quantity=ROUND(available_quantity+?,8),"
+                                + "locked_quantity=ROUND(locked_quantity-?,8),version=version+1 "
                                 + "WHERE instrument_id=? AND owner_id=? AND locked_quantity>=?"
                 )) {
                     statement.setBigDecimal(1, order.remainingQuantity());
@@ -1393,7 +1397,7 @@ public final class JdbcInvestmentService implements InvestmentService {
                 RoundingMode.HALF_EVEN
         );
         try (var statement = connection.prepareStatement(
-                "UPDATE lr_market_holdings SET available_quantity=available_quantity+?,"
+                "UPDATE lr_market_holdings SET available_quantity=ROUND(available_quantity+?,8),"
                         + "average_cost=?,version=version+1 WHERE instrument_id=? AND owner_id=? AND version=?"
         )) {
             statement.setBigDecimal(1, quantity);
@@ -1414,7 +1418,7 @@ public final class JdbcInvestmentService implements InvestmentService {
             BigDecimal quantity
     ) throws SQLException {
         try (var statement = connection.prepareStatement(
-                "UPDATE lr_market_holdings SET locked_quantity=locked_quantity-?,version=version+1 "
+                "UPDATE lr_market_holdings SET locked_quantity=ROUND(locked_quantity-?,8),version=version+1 "
                         + "WHERE instrument_id=? AND owner_id=? AND locked_quantity>=?"
         )) {
             statement.setBigDecimal(1, quantity);

@@ -1,0 +1,120 @@
+package io.github.drarario.ledgerune.investment;
+
+import io.github.drarario.ledgerune.StandInServerTest;
+import io.github.drarario.ledgerune.api.service.InvestmentService;
+import io.github.drarario.ledgerune.domain.account.AccountType;
+import io.github.drarario.ledgerune.domain.investment.MarketInstrument;
+import io.github.drarario.ledgerune.domain.investment.MarketOrder;
+import io.github.drarario.ledgerune.domain.investment.MarketOrder.OrderStatus;
+import io.github.drarario.ledgerune.domain.investment.MarketOrder.OrderType;
+import io.github.drarario.ledgerune.domain.investment.MarketOrder.Side;
+import io.github.drarario.ledgerune.domain.investment.Position;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class InvestmentServiceTest extends StandInServerTest {
+    private static InvestmentService market;
+
+    @BeforeAll
+    static void begin() throws IOException {
+        start();
+        market = api.investments().orElseThrow();
+    }
+
+    private static UUID funded(String amount) {
+        UUID owner = UUID.randomUUID();
+        await(api.economy().deposit(owner, new BigDecimal(amount), "COINS", owner, "test", "test:" + owner));
+        return owner;
+    }
+
+    private static MarketInstrument issue(UUID issuer, String symbol, String quantity) {
+        UUID account = await(api.economy().getOrCreateAccount(issuer, AccountType.PERSONAL, "COINS")).id();
+        return await(market.createInstrument(symbol, issuer, account, MarketInstrument.InstrumentType.SHARE,
+                "COINS", new BigDecimal(quantity)));
+    }
+
+    private static MarketOrder order(UUID owner, MarketInstrument share, Side side, OrderType type, String quantity,
+                                     String price, String key) {
+        return await(market.placeOrder(owner, share.id(), side, type, new BigDecimal(quantity),
+                price == null ? null : new BigDecimal(price), "COINS", key));
+    }
+
+    private static void assertAmount(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
+    }
+
+    private static void assertBalance(String expected, UUID owner) {
+        assertAmount(expected, await(api.economy().balance(owner, "COINS")));
+    }
+
+    @Test
+    void crossingOrdersTradeAndHoldersEarnADividend() {
+        UUID issuer = funded("100");
+        UUID buyer = funded("100");
+        MarketInstrument share = issue(issuer, "ACME", "10");
+        order(issuer, share, Side.SELL, OrderType.LIMIT, "4", "5", "acme-sell");
+        // The resting ask sets the price; the cash reserved above it comes back.
+        assertEquals(OrderStatus.FILLED, order(buyer, share, Side.BUY, OrderType.LIMIT, "4", "6", "acme-buy").status());
+        assertEquals(0, await(market.match(share.id(), 10)));
+        assertAmount("5", await(market.recentTrades(share.id(), 10)).get(0).price());
+        Position position = await(market.position(share.id(), buyer));
+        assertAmount("4", position.availableQuantity());
+        assertAmount("5", position.averageCost());
+        assertBalance("80", buyer);
+        assertBalance("120", issuer);
+        await(market.distributeDividend(share.id(), new BigDecimal("0.5"), "COINS", "acme-dividend"));
+        assertBalance("82", buyer);
+        assertBalance("118", issuer);
+        assertEquals(List.of(), await(market.orderBook(share.id(), 10)));
+    }
+
+    @Test
+    void fractionalFillsCostWholeCentsAndLeaveNoDustInHoldings() {
+        UUID issuer = funded("100");
+        UUID buyer = funded("100");
+        MarketInstrument share = issue(issuer, "FRAC", "0.3");
+        order(issuer, share, Side.SELL, OrderType.LIMIT, "0.1", "3.33", "frac-sell-1");
+        // 0.12345678 at 3.33 reserves 0.41; the 0.1 filled now costs 0.333, cut to 0.33.
+        assertEquals(OrderStatus.PARTIALLY_FILLED,
+                order(buyer, share, Side.BUY, OrderType.LIMIT, "0.12345678", "3.33", "frac-buy").status());
+        // The 0.2 left after selling 0.1 of 0.3 can all be offered; 0.02345678 of it fills (0.07).
+        MarketOrder rest = order(issuer, share, Side.SELL, OrderType.LIMIT, "0.2", "3.33", "frac-sell-2");
+        assertAmount("0.17654322", rest.remainingQuantity());
+        assertBalance("99.60", buyer);
+        assertBalance("100.40", issuer);
+        await(market.cancelOrder(rest.id(), issuer));
+        Position left = await(market.position(share.id(), issuer));
+        assertAmount("0.17654322", left.availableQuantity());
+        assertAmount("0", left.lockedQuantity());
+    }
+
+    @Test
+    void ordersAreRefusedWithoutTheSecuritiesTheCashOrTheOwner() {
+        UUID issuer = UUID.randomUUID();
+        UUID buyer = funded("10");
+        MarketInstrument share = issue(issuer, "RULE", "5");
+        assertRefused("INSUFFICIENT_SECURITIES", market.placeOrder(issuer, share.id(), Side.SELL, OrderType.LIMIT,
+                new BigDecimal("6"), BigDecimal.ONE, "COINS", "rule-oversell"));
+        assertRefused("INSUFFICIENT_MARKET_LIQUIDITY", market.placeOrder(buyer, share.id(), Side.BUY,
+                OrderType.MARKET, BigDecimal.ONE, null, "COINS", "rule-market"));
+        assertRefused("INSUFFICIENT_FUNDS", market.placeOrder(buyer, share.id(), Side.BUY, OrderType.LIMIT,
+                new BigDecimal("3"), new BigDecimal("4"), "COINS", "rule-poor"));
+        MarketOrder bid = order(buyer, share, Side.BUY, OrderType.LIMIT, "2", "4", "rule-bid");
+        // A replayed key returns the same order and reserves nothing more.
+        assertEquals(bid.id(), order(buyer, share, Side.BUY, OrderType.LIMIT, "2", "4", "rule-bid").id());
+        assertBalance("2", buyer);
+        assertRefused("ORDER_ACCESS_DENIED", market.cancelOrder(bid.id(), issuer));
+        assertEquals(OrderStatus.CANCELLED, await(market.cancelOrder(bid.id(), buyer)).status());
+        assertBalance("10", buyer);
+        assertRefused("ORDER_NOT_CANCELLABLE", market.cancelOrder(bid.id(), buyer));
+        assertRefused("CURRENCY_MISMATCH", market.distributeDividend(share.id(), BigDecimal.ONE, "GEMS", "rule-gems"));
+    }
+}
