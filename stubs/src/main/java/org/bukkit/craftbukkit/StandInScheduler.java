@@ -20,7 +20,9 @@ import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
 final class StandInScheduler implements BukkitScheduler {
-    private static final long TICK_MILLIS = 50;
+    // A tick lasts 50 ms as on a server; a test may shorten it (-Dstandin.tick-millis=1) to let
+    // the plug-in's timers run fast. Read per server, so it affects only servers started after.
+    private final long tickMillis = Long.getLong("standin.tick-millis", 50);
     private final BlockingQueue<Runnable> queue = new LinkedBlockingQueue<>();
     private final Set<Task> tasks = ConcurrentHashMap.newKeySet();
     private final ScheduledExecutorService async = new ScheduledThreadPoolExecutor(2, runnable -> {
@@ -77,7 +79,7 @@ final class StandInScheduler implements BukkitScheduler {
     @Override
     public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable body, long delay, long period) {
         Task task = new Task(plugin, body, true);
-        task.future = async.scheduleAtFixedRate(task, delay * TICK_MILLIS, Math.max(1, period) * TICK_MILLIS, TimeUnit.MILLISECONDS);
+        task.future = async.scheduleAtFixedRate(task, delay * tickMillis, Math.max(1, period) * tickMillis, TimeUnit.MILLISECONDS);
         return task;
     }
 

@@ -73,7 +73,6 @@ class InvestmentServiceTest extends StandInServerTest {
         await(market.distributeDividend(share.id(), new BigDecimal("0.5"), "COINS", "acme-dividend"));
         assertBalance("82", buyer);
         assertBalance("118", issuer);
-        assertEquals(List.of(), await(market.orderBook(share.id(), 10)));
     }
 
     @Test
@@ -111,6 +110,7 @@ class InvestmentServiceTest extends StandInServerTest {
         // A replayed key returns the same order and reserves nothing more.
         assertEquals(bid.id(), order(buyer, share, Side.BUY, OrderType.LIMIT, "2", "4", "rule-bid").id());
         assertBalance("2", buyer);
+        assertEquals(List.of(bid.id()), await(market.orderBook(share.id(), 10)).stream().map(MarketOrder::id).toList());
         assertRefused("ORDER_ACCESS_DENIED", market.cancelOrder(bid.id(), issuer));
         assertEquals(OrderStatus.CANCELLED, await(market.cancelOrder(bid.id(), buyer)).status());
         assertBalance("10", buyer);
