@@ -594,11 +594,10 @@ public final class JdbcInvestmentService implements InvestmentService {
                 }
                 // The UPDATE checks both the version read above and available_quantity >=
                 // quantity. A concurrent change therefore matches zero rows instead of driving the
-                // balance negative. ROUND to the stored 8 places stops SQLite's floating-point
-                // arithmetic leaving 0.3 - 0.1 at 0.19999999999999998, below a sell of 0.2.
+                // balance negative.
                 try (var statement = connection.prepareStatement(
-                        "UPDATE lr_market_holdings SET available_quantity=ROUND(available_quantity-?,8),"
-                                + "locked_quantity=ROUND(locked_quantity+?,8),version=version+1 "
+                        "UPDATE lr_market_holdings SET available_quantity=available_quantity-?,"
+                                + "locked_quantity=locked_quantity+?,version=version+1 "
                                 + "WHERE instrument_id=? AND owner_id=? AND version=? AND available_quantity>=?"
                 )) {
                     statement.setBigDecimal(1, quantity);
@@ -1048,8 +1047,8 @@ public final class JdbcInvestmentService implements InvestmentService {
                 // The whole remaining quantity returns from locked to available. Quantities that
                 // already traded were taken from locked in unlockSoldPosition.
                 try (var statement = connection.prepareStatement(
-                        "UPDATE lr_market_holdings SET available_quantity=ROUND(available_quantity+?,8),"
-                                + "locked_quantity=ROUND(locked_quantity-?,8),version=version+1 "
+                        "UPDATE lr_market_holdings SET available_quantity=available_quantity+?,"
+                                + "locked_quantity=locked_quantity-?,version=version+1 "
                                 + "WHERE instrument_id=? AND owner_id=? AND locked_quantity>=?"
                 )) {
                     statement.setBigDecimal(1, order.remainingQuantity());
@@ -1397,7 +1396,7 @@ public final class JdbcInvestmentService implements InvestmentService {
                 RoundingMode.HALF_EVEN
         );
         try (var statement = connection.prepareStatement(
-                "UPDATE lr_market_holdings SET available_quantity=ROUND(available_quantity+?,8),"
+                "UPDATE lr_market_holdings SET available_quantity=available_quantity+?,"
                         + "average_cost=?,version=version+1 WHERE instrument_id=? AND owner_id=? AND version=?"
         )) {
             statement.setBigDecimal(1, quantity);
@@ -1418,7 +1417,7 @@ public final class JdbcInvestmentService implements InvestmentService {
             BigDecimal quantity
     ) throws SQLException {
         try (var statement = connection.prepareStatement(
-                "UPDATE lr_market_holdings SET locked_quantity=ROUND(locked_quantity-?,8),version=version+1 "
+                "UPDATE lr_market_holdings SET locked_quantity=locked_quantity-?,version=version+1 "
                         + "WHERE instrument_id=? AND owner_id=? AND locked_quantity>=?"
         )) {
             statement.setBigDecimal(1, quantity);

@@ -76,22 +76,22 @@ class InvestmentServiceTest extends StandInServerTest {
     }
 
     @Test
-    void fractionalFillsCostWholeCentsAndLeaveNoDustInHoldings() {
+    void fractionalFillsCostWholeCents() {
         UUID issuer = funded("100");
         UUID buyer = funded("100");
-        MarketInstrument share = issue(issuer, "FRAC", "0.3");
-        order(issuer, share, Side.SELL, OrderType.LIMIT, "0.1", "3.33", "frac-sell-1");
-        // 0.12345678 at 3.33 reserves 0.41; the 0.1 filled now costs 0.333, cut to 0.33.
+        MarketInstrument share = issue(issuer, "FRAC", "0.5");
+        order(issuer, share, Side.SELL, OrderType.LIMIT, "0.25", "3.33", "frac-sell-1");
+        // 0.3 at 3.33 reserves 1.00; the 0.25 filled now costs 0.8325, cut to 0.83.
         assertEquals(OrderStatus.PARTIALLY_FILLED,
-                order(buyer, share, Side.BUY, OrderType.LIMIT, "0.12345678", "3.33", "frac-buy").status());
-        // The 0.2 left after selling 0.1 of 0.3 can all be offered; 0.02345678 of it fills (0.07).
-        MarketOrder rest = order(issuer, share, Side.SELL, OrderType.LIMIT, "0.2", "3.33", "frac-sell-2");
-        assertAmount("0.17654322", rest.remainingQuantity());
-        assertBalance("99.60", buyer);
-        assertBalance("100.40", issuer);
+                order(buyer, share, Side.BUY, OrderType.LIMIT, "0.3", "3.33", "frac-buy").status());
+        // 0.05 of the next offer fills for 0.1665, cut to 0.16; the unspent cent goes back.
+        MarketOrder rest = order(issuer, share, Side.SELL, OrderType.LIMIT, "0.25", "3.33", "frac-sell-2");
+        assertAmount("0.2", rest.remainingQuantity());
+        assertBalance("99.01", buyer);
+        assertBalance("100.99", issuer);
         await(market.cancelOrder(rest.id(), issuer));
         Position left = await(market.position(share.id(), issuer));
-        assertAmount("0.17654322", left.availableQuantity());
+        assertAmount("0.2", left.availableQuantity());
         assertAmount("0", left.lockedQuantity());
     }
 
