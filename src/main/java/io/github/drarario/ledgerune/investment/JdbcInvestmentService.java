@@ -784,10 +784,13 @@ public final class JdbcInvestmentService implements InvestmentService {
         ).toCompletableFuture();
         final var settlement = instrument.thenCompose(value -> requiredAccount(value.settlementAccountId()))
                 .toCompletableFuture();
-        return CompletableFuture.allOf(instrument, seller, buyer, settlement).thenCompose(ignored -> {
-            // The trade cost is quantity times the agreed price, with no rounding. For example,
-            // 1.5 at 20.00 costs 30.00.
-            final var cost = match.quantity().multiply(match.price());
+        final var currency = requiredCurrency(match.buy().currencyCode()).toCompletableFuture();
+        return CompletableFuture.allOf(instrument, seller, buyer, settlement, currency).thenCompose(ignored -> {
+            // The trade cost is quantity times the agreed price, cut down to the currency's places
+            // so that fills never spend more than the order's rounded reservation. For example,
+            // 1.5 at 20.00 costs 30.00, and 0.1 at 3.33 costs 0.33.
+            final var cost = match.quantity().multiply(match.price())
+                    .setScale(currency.join().decimalPlaces(), RoundingMode.DOWN);
             final var buyRemaining = match.buy().remainingQuantity().subtract(match.quantity());
             final var cashAfter = match.cashRemaining().subtract(cost);
             // The buyer's reserved cash must cover this trade. A market buy quoted at one price
