@@ -4,8 +4,10 @@ import io.github.drarario.ledgerune.api.LedgeruneAPI;
 import io.github.drarario.ledgerune.exception.LedgeruneException;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.UUID;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 import java.util.function.UnaryOperator;
@@ -61,6 +63,18 @@ public abstract class StandInServerTest {
 
     protected static <T> T await(CompletionStage<T> stage) {
         return stage.toCompletableFuture().join();
+    }
+
+    /** A new owner with a personal COINS account holding the amount. */
+    protected static UUID funded(String amount) {
+        UUID owner = UUID.randomUUID();
+        await(api.economy().deposit(owner, new BigDecimal(amount), "COINS", owner, "test", "test:" + owner));
+        return owner;
+    }
+
+    protected static void assertBalance(String expected, UUID owner) {
+        BigDecimal actual = await(api.economy().balance(owner, "COINS"));
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
     }
 
     /** Asserts that the operation fails with the domain error code. */

@@ -26,17 +26,6 @@ class AuctionServiceTest extends StandInServerTest {
         auctions = api.auctions().orElseThrow();
     }
 
-    private static UUID funded(String amount) {
-        UUID owner = UUID.randomUUID();
-        await(api.economy().deposit(owner, new BigDecimal(amount), "COINS", owner, "test", "test:" + owner));
-        return owner;
-    }
-
-    private static void assertBalance(String expected, UUID owner) {
-        BigDecimal actual = await(api.economy().balance(owner, "COINS"));
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
-    }
-
     private static Auction open(UUID seller) {
         return await(auctions.create(seller, "sword", "coins", new BigDecimal("10"), new BigDecimal("20"),
                 new BigDecimal("50"), Duration.ofMinutes(10)));

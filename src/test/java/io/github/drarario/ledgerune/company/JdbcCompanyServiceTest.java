@@ -43,10 +43,6 @@ class JdbcCompanyServiceTest extends StandInServerTest {
         await(loans.approve(loan.id(), company.ownerId(), key + ":loan"));
     }
 
-    private static void assertBalance(String expected, UUID owner) {
-        assertEquals(0, new BigDecimal(expected).compareTo(await(api.economy().balance(owner, "COINS"))));
-    }
-
     private static Company create(UUID owner) {
         return await(companies.create("Acme " + owner.toString().substring(0, 8), owner, "COINS", null));
     }

@@ -28,12 +28,6 @@ class ContractServiceTest extends StandInServerTest {
         contracts = api.contracts().orElseThrow();
     }
 
-    private static UUID funded(String amount) {
-        UUID owner = UUID.randomUUID();
-        await(api.economy().deposit(owner, new BigDecimal(amount), "COINS", owner, "test", "test:" + owner));
-        return owner;
-    }
-
     private static UUID account(UUID owner) {
         return await(api.economy().getOrCreateAccount(owner, AccountType.PERSONAL, "COINS")).id();
     }

@@ -29,12 +29,6 @@ class InvestmentServiceTest extends StandInServerTest {
         market = api.investments().orElseThrow();
     }
 
-    private static UUID funded(String amount) {
-        UUID owner = UUID.randomUUID();
-        await(api.economy().deposit(owner, new BigDecimal(amount), "COINS", owner, "test", "test:" + owner));
-        return owner;
-    }
-
     private static MarketInstrument issue(UUID issuer, String symbol, String quantity) {
         UUID account = await(api.economy().getOrCreateAccount(issuer, AccountType.PERSONAL, "COINS")).id();
         return await(market.createInstrument(symbol, issuer, account, MarketInstrument.InstrumentType.SHARE,
@@ -49,10 +43,6 @@ class InvestmentServiceTest extends StandInServerTest {
 
     private static void assertAmount(String expected, BigDecimal actual) {
         assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
-    }
-
-    private static void assertBalance(String expected, UUID owner) {
-        assertAmount(expected, await(api.economy().balance(owner, "COINS")));
     }
 
     @Test

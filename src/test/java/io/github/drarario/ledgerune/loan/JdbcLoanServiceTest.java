@@ -34,10 +34,6 @@ class JdbcLoanServiceTest extends StandInServerTest {
         return await(api.economy().getOrCreateAccount(owner, AccountType.PERSONAL, "COINS"));
     }
 
-    private static void assertBalance(String expected, UUID owner) {
-        assertEquals(0, new BigDecimal(expected).compareTo(await(api.economy().balance(owner, "COINS"))));
-    }
-
     private static Loan request(Account creditor, Account debtor, String principal) {
         return await(loans.request(creditor.id(), debtor.id(), new BigDecimal(principal), "COINS", new BigDecimal("0.1"),
                 Loan.InterestType.SIMPLE, 2, Duration.ofDays(1), null));

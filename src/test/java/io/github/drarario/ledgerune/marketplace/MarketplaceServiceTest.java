@@ -27,17 +27,6 @@ class MarketplaceServiceTest extends StandInServerTest {
         market = api.marketplace().orElseThrow();
     }
 
-    private static UUID funded(String amount) {
-        UUID owner = UUID.randomUUID();
-        await(api.economy().deposit(owner, new BigDecimal(amount), "COINS", owner, "test", "test:" + owner));
-        return owner;
-    }
-
-    private static void assertBalance(String expected, UUID owner) {
-        BigDecimal actual = await(api.economy().balance(owner, "COINS"));
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), expected + " <> " + actual);
-    }
-
     @Test
     void aBuyerPaysForPartOfAListingAndClaimsTheItems() {
         UUID seller = UUID.randomUUID();

@@ -39,12 +39,6 @@ class MaintenanceSchedulerTest extends StandInServerTest {
         }
     }
 
-    private static UUID funded(String amount) {
-        UUID owner = UUID.randomUUID();
-        await(api.economy().deposit(owner, new BigDecimal(amount), "COINS", owner, "test", "test:" + owner));
-        return owner;
-    }
-
     private static UUID account(UUID owner) {
         return await(api.economy().getOrCreateAccount(owner, AccountType.PERSONAL, "COINS")).id();
     }
