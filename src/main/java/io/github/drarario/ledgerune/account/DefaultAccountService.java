@@ -227,7 +227,7 @@ public final class DefaultAccountService implements AccountService {
         ), serverId);
     }
 
-    private UUID deterministicId(UUID ownerId, AccountType type, String currencyCode) {
+    public static UUID deterministicId(UUID ownerId, AccountType type, String currencyCode) {
         // Same owner, type and currency always give the same key; the currency is upper-cased with
         // the root locale so "usd" and "USD" map to one primary account id.
         String key = "ledgerune:primary:" + ownerId + ':' + type + ':' + currencyCode.toUpperCase(Locale.ROOT);

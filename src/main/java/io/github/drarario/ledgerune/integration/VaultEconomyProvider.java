@@ -1,5 +1,6 @@
 package io.github.drarario.ledgerune.integration;
 
+import io.github.drarario.ledgerune.account.DefaultAccountService;
 import io.github.drarario.ledgerune.api.LedgeruneAPI;
 import io.github.drarario.ledgerune.domain.account.AccountType;
 import io.github.drarario.ledgerune.domain.money.CurrencyDefinition;
@@ -7,8 +8,6 @@ import io.github.drarario.ledgerune.localization.CurrencyFormatter;
 import io.github.drarario.ledgerune.localization.NumberFormatter;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
@@ -68,11 +67,10 @@ final class VaultEconomyProvider implements Economy {
 
     @Override
     public boolean hasAccount(OfflinePlayer player) {
-        // Primary accounts have the name-based id that DefaultAccountService derives, so looking
-        // it up does not create the account as a balance query would.
-        String key = "ledgerune:primary:" + player.getUniqueId() + ':' + AccountType.PERSONAL + ':'
-                + currencyCode.toUpperCase(Locale.ROOT);
-        return await(api.accounts().find(UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)))).isPresent();
+        // Looking the primary account up by its name-based id does not create it, as a balance
+        // query would.
+        return await(api.accounts().find(DefaultAccountService.deterministicId(player.getUniqueId(),
+                AccountType.PERSONAL, currencyCode))).isPresent();
     }
 
     @Override

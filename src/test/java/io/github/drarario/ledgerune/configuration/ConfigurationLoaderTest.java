@@ -4,19 +4,13 @@ import io.github.drarario.ledgerune.account.DefaultAccountService;
 import io.github.drarario.ledgerune.database.DatabaseType;
 import io.github.drarario.ledgerune.domain.account.AccountType;
 import io.github.drarario.ledgerune.domain.money.CurrencyDefinition;
-import io.github.drarario.ledgerune.repository.FinancialRepository;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.Optional;
-import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -58,29 +52,13 @@ class ConfigurationLoaderTest {
         assertTrue(error.getMessage().contains("economy.account-defaults.daily-limit"), error.getMessage());
     }
 
-    /**
-     * The tax destination must be the system account the fee creates, so it is compared with the
-     * id getOrCreatePrimary asks the repository to insert for the system owner.
-     */
+    /** The tax destination must be the system account the fee creates for the system owner. */
     @Test
     void taxDestinationIsTheSystemPrimaryAccount() throws IOException {
         LedgeruneConfiguration config = loadShipped();
-        AtomicReference<Object> inserted = new AtomicReference<>();
-        FinancialRepository repository = (FinancialRepository) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {FinancialRepository.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("findPrimaryAccount")) {
-                        return CompletableFuture.completedFuture(Optional.empty());
-                    }
-                    inserted.set(args[0]);
-                    return new CompletableFuture<>();
-                });
 
-        new DefaultAccountService(repository, null, config.accountDefaults(), config.serverId())
-                .getOrCreatePrimary(config.economy().systemOwnerId(), AccountType.SYSTEM,
-                        config.economy().defaultCurrency());
-
-        UUID destination = config.tax().destinationAccountId().orElseThrow();
-        assertEquals(destination, inserted.get());
+        assertEquals(DefaultAccountService.deterministicId(config.economy().systemOwnerId(), AccountType.SYSTEM,
+                config.economy().defaultCurrency()), config.tax().destinationAccountId().orElseThrow());
     }
 
     private LedgeruneConfiguration loadShipped() throws IOException {
