@@ -88,7 +88,8 @@ class AccountApiTest extends StandInServerTest {
         Account limited = await(api.accounts().updateLimits(id, new BigDecimal("60"), new BigDecimal("100"),
                 BigDecimal.ZERO, new BigDecimal("1000"), admin));
         assertEquals(0, new BigDecimal("60").compareTo(limited.transactionLimit()));
-        assertRefused("TRANSACTION_LIMIT", api.economy().transfer(owner, payee, new BigDecimal("59"), "COINS", "", "limits:a:" + owner));
+        // 59.50 and its 1% fee exceed the limit of 60.
+        assertRefused("TRANSACTION_LIMIT", api.economy().transfer(owner, payee, new BigDecimal("59.5"), "COINS", "", "limits:a:" + owner));
         await(api.economy().transfer(owner, payee, new BigDecimal("50"), "COINS", "", "limits:b:" + owner));
         assertRefused("DAILY_LIMIT", api.economy().transfer(owner, payee, new BigDecimal("50"), "COINS", "", "limits:c:" + owner));
     }

@@ -6,7 +6,6 @@ import io.github.drarario.ledgerune.api.service.EconomyService;
 import io.github.drarario.ledgerune.domain.account.Account;
 import io.github.drarario.ledgerune.domain.account.AccountType;
 import io.github.drarario.ledgerune.domain.money.CurrencyDefinition;
-import io.github.drarario.ledgerune.domain.tax.TaxQuote;
 import io.github.drarario.ledgerune.domain.transaction.FinancialTransaction;
 import io.github.drarario.ledgerune.domain.transaction.TransactionRequest;
 import io.github.drarario.ledgerune.domain.transaction.TransactionType;
@@ -32,15 +31,14 @@ class EconomyApiTest extends StandInServerTest {
     }
 
     @Test
-    void paysBetweenPlayersWithFeeAndTax() {
+    void paysBetweenPlayersWithFee() {
         EconomyService economy = api.economy();
         await(economy.deposit(alice, money("100"), "COINS", alice, "gift", "pay:deposit:" + alice));
         await(economy.withdraw(alice, money("10"), "COINS", alice, "cash", "pay:withdraw:" + alice));
         FinancialTransaction paid = await(economy.transfer(alice, bob, money("50"), "COINS", "rent", "pay:" + alice));
-        // 1% fee and 1% tax on top, the tax quoted by the tax service for the sender.
-        assertMoney("51", paid.grossAmount());
-        assertMoney("0.50", await(api.taxes().quote(alice, TransactionType.TRANSFER, money("50"), "COINS", Map.of())).totalTax());
-        assertMoney("39", await(economy.balance(alice, "COINS")));
+        // The 1% fee on top.
+        assertMoney("50.50", paid.grossAmount());
+        assertMoney("39.50", await(economy.balance(alice, "COINS")));
         assertMoney("50", await(economy.balance(bob, "COINS")));
         assertEquals(3, await(economy.statement(account(alice).id(), 0, 10)).items().size());
     }
@@ -68,7 +66,7 @@ class EconomyApiTest extends StandInServerTest {
         FinancialTransaction gift = await(economy.deposit(alice, money("100"), "COINS", alice, "gift", "undo:deposit:" + alice));
         FinancialTransaction paid = await(economy.transfer(alice, bob, money("20"), "COINS", "rent", "undo:pay:" + alice));
         FinancialTransaction reversal = await(economy.reverse(paid.id(), bob, "mistake", "undo:reverse:" + alice));
-        // Fee and tax come back with the amount.
+        // The fee comes back with the amount.
         assertMoney("100", await(economy.balance(alice, "COINS")));
         assertMoney("0", await(economy.balance(bob, "COINS")));
         // A reversed payment takes no second compensation of either kind, nor is the reversal compensated.
@@ -128,8 +126,6 @@ class EconomyApiTest extends StandInServerTest {
         assertEquals("Tokens", await(currencies.find("TOKENS")).orElseThrow().pluralName());
         assertEquals(3, await(currencies.list()).size());
         assertRefused("CONVERSION_DISABLED", currencies.quote("COINS", "TOKENS", money("5")));
-        TaxQuote untaxed = await(api.taxes().quote(alice, TransactionType.DEPOSIT, money("5"), "TOKENS", Map.of()));
-        assertEquals(TaxQuote.none(), untaxed);
     }
 
     private Account account(UUID owner) {

@@ -72,22 +72,27 @@ class AdminCommandTest extends StandInServerTest {
     }
 
     @Test
-    void reloadTakesNewFeesButRefusesABrokenFile() throws IOException {
+    void reloadTakesNewFeesAndTaxButRefusesABrokenFile() throws IOException {
         run("join rita", "rita joined");
         run("join rob", "rob joined");
         run("ledgerune admin give rita 1000", "Deposited");
+        UUID treasurer = UUID.randomUUID();
+        UUID treasury = await(api.economy().getOrCreateAccount(treasurer, AccountType.PERSONAL, "COINS")).id();
         Path config = Bukkit.getPluginManager().getPlugin("Ledgerune").getDataFolder().toPath().resolve("config.yml");
         String shipped = Files.readString(config);
-        String dearer = shipped.replace("percentage: 0.01", "percentage: 0.05");
+        String dearer = shipped.replace("percentage: 0.01", "percentage: 0.05").replace("transfer-rate: 0", "transfer-rate: 0.01")
+                .replace("destination-account-id: ''", "destination-account-id: " + treasury);
         try {
             Files.writeString(config, dearer + "\nbroken: [\n");
             run("ledgerune admin reload", "[console] [Ledgerune] Reload failed; the previous settings stay active.");
             run("as rita ledgerune pay rob 100", "You paid");
-            run("as rita ledgerune balance", "your balance is $898.00.");
+            run("as rita ledgerune balance", "your balance is $899.00.");
             Files.writeString(config, dearer);
             run("ledgerune admin reload", "[console] [Ledgerune] Reloaded: 2 languages, ");
             run("as rita ledgerune pay rob 100", "You paid");
-            run("as rita ledgerune balance", "your balance is $792.00.");
+            // 5% fee and 1% tax on top, the tax credited to the configured account.
+            run("as rita ledgerune balance", "your balance is $793.00.");
+            assertBalance("1", treasurer);
         } finally {
             Files.writeString(config, shipped);
             run("ledgerune admin reload", "[console] [Ledgerune] Reloaded");

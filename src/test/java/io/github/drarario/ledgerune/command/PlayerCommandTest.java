@@ -62,16 +62,27 @@ class PlayerCommandTest extends StandInServerTest {
     }
 
     @Test
-    void payChargesFeeAndTaxAndTellsThePayee() {
+    void payChargesFeeAndTellsThePayee() {
         run("join paula", "paula joined");
         run("join pete", "pete joined");
         run("ledgerune admin give paula 150", "Deposited");
         run("as paula ledgerune pay pete 100", "[paula] [Ledgerune] You paid $100.00 to pete.");
         server.awaitLine("[pete] [Ledgerune] You received $100.00 from paula.");
-        // 1% fee and 1% tax on top: paying 100 costs 102.
-        run("as paula ledgerune balance", "your balance is $48.00.");
+        // The 1% fee on top: paying 100 costs 101.
+        run("as paula ledgerune balance", "your balance is $49.00.");
         run("as paula ledgerune pay pete 100", "[paula] [Ledgerune] There are not enough funds for that");
         run("as paula ledgerune pay paula 1", "[paula] [Ledgerune] You cannot pay yourself.");
+    }
+
+    @Test
+    void aCurrencyMadeByAnAdminIsPaidWithItsFee() {
+        run("join alma", "alma joined");
+        run("join ben", "ben joined");
+        run("ledgerune admin currency create TOKENS Token Tokens T 2", "[console] [Ledgerune] Currency TOKENS (Token) created.");
+        run("ledgerune admin give alma 20 TOKENS", "Deposited");
+        run("as alma ledgerune pay ben 10 TOKENS", "[alma] [Ledgerune] You paid T10.00 to ben.");
+        run("ledgerune balance ben TOKENS", "[console] [Ledgerune] Balance of ben: T10.00.");
+        run("ledgerune balance alma TOKENS", "[console] [Ledgerune] Balance of alma: T9.90.");
     }
 
     @Test

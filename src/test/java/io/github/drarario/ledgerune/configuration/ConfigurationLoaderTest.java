@@ -1,8 +1,6 @@
 package io.github.drarario.ledgerune.configuration;
 
-import io.github.drarario.ledgerune.account.DefaultAccountService;
 import io.github.drarario.ledgerune.database.DatabaseType;
-import io.github.drarario.ledgerune.domain.account.AccountType;
 import io.github.drarario.ledgerune.domain.money.CurrencyDefinition;
 
 import java.io.IOException;
@@ -50,15 +48,6 @@ class ConfigurationLoaderTest {
 
         IOException error = assertThrows(IOException.class, () -> new ConfigurationLoader(dataFolder).load());
         assertTrue(error.getMessage().contains("economy.account-defaults.daily-limit"), error.getMessage());
-    }
-
-    /** The tax destination must be the system account the fee creates for the system owner. */
-    @Test
-    void taxDestinationIsTheSystemPrimaryAccount() throws IOException {
-        LedgeruneConfiguration config = loadShipped();
-
-        assertEquals(DefaultAccountService.deterministicId(config.economy().systemOwnerId(), AccountType.SYSTEM,
-                config.economy().defaultCurrency()), config.tax().destinationAccountId().orElseThrow());
     }
 
     private LedgeruneConfiguration loadShipped() throws IOException {

@@ -46,9 +46,8 @@ class FinancialTransactionEventTest extends StandInServerTest {
                 HEARD.stream().map(FinancialTransaction::type).toList());
         FinancialTransaction payment = HEARD.get(1);
         assertEquals(0, new BigDecimal("100").compareTo(payment.netAmount()));
-        // 1% fee and 1% tax from the shipped config.yml, paid on top by the sender.
-        assertEquals(0, new BigDecimal("102").compareTo(payment.grossAmount()));
+        // The 1% fee from the shipped config.yml, paid on top by the sender.
+        assertEquals(0, new BigDecimal("101").compareTo(payment.grossAmount()));
         assertEquals(0, BigDecimal.ONE.compareTo(payment.feeAmount()));
-        assertEquals(0, BigDecimal.ONE.compareTo(payment.taxAmount()));
     }
 }
