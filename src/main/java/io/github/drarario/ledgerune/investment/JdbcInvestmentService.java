@@ -36,6 +36,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -61,6 +62,8 @@ public final class JdbcInvestmentService implements InvestmentService {
     private final AccountTransferService transfers;
     private final AuditService auditService;
     private final String serverId;
+    /** The last matching run of each instrument; the next run of that instrument waits for it. */
+    private final Map<UUID, CompletableFuture<Integer>> matchRuns = new ConcurrentHashMap<>();
 
     public JdbcInvestmentService(
             DataSource dataSource,
@@ -358,8 +361,12 @@ public final class JdbcInvestmentService implements InvestmentService {
         }
         // Matches left in RESERVED or FINANCIAL_COMPLETED by an earlier run are finished first.
         // This is done before new ones are reserved, because their orders are still in MATCHING
-        // and would otherwise block those orders.
-        return CompletableFuture.supplyAsync(() -> recoverableMatches(instrumentId), executor)
+        // and would otherwise block those orders. Runs of one instrument go one after another:
+        // recovery takes every RESERVED match, so a run beside another would execute a match that
+        // the other is still executing and apply its order and position changes twice.
+        return matchRuns.compute(instrumentId, (id, previous) -> (previous == null
+                ? CompletableFuture.completedFuture(0) : previous.exceptionally(error -> 0))
+                .thenApplyAsync(ignored -> recoverableMatches(instrumentId), executor)
                 .thenCompose(recoverable -> {
                     CompletableFuture<Integer> chain = CompletableFuture.completedFuture(0);
                     for (final var match : recoverable) {
@@ -382,7 +389,7 @@ public final class JdbcInvestmentService implements InvestmentService {
                                 }));
                     }
                     return chain;
-                });
+                }));
     }
 
     @Override

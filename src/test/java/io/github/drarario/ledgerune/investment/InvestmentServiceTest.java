@@ -8,12 +8,15 @@ import io.github.drarario.ledgerune.domain.investment.MarketOrder;
 import io.github.drarario.ledgerune.domain.investment.MarketOrder.OrderStatus;
 import io.github.drarario.ledgerune.domain.investment.MarketOrder.OrderType;
 import io.github.drarario.ledgerune.domain.investment.MarketOrder.Side;
+import io.github.drarario.ledgerune.domain.investment.MarketTrade;
 import io.github.drarario.ledgerune.domain.investment.Position;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,6 +86,32 @@ class InvestmentServiceTest extends StandInServerTest {
         Position left = await(market.position(share.id(), issuer));
         assertAmount("0.2", left.availableQuantity());
         assertAmount("0", left.lockedQuantity());
+    }
+
+    @Test
+    void matchingRunsSideBySideSettleEachTradeOnce() {
+        for (int round = 0; round < 5; round++) {
+            UUID issuer = UUID.randomUUID();
+            UUID buyer = funded("100");
+            MarketInstrument share = issue(issuer, "RACE" + round, "20");
+            // Each order starts its own matching run, and further runs start beside them.
+            List<CompletableFuture<?>> runs = new ArrayList<>();
+            for (int index = 0; index < 5; index++) {
+                runs.add(market.placeOrder(issuer, share.id(), Side.SELL, OrderType.LIMIT, BigDecimal.ONE, BigDecimal.ONE,
+                        "COINS", "race-sell-" + round + "-" + index).toCompletableFuture());
+                runs.add(market.placeOrder(buyer, share.id(), Side.BUY, OrderType.LIMIT, BigDecimal.ONE, BigDecimal.ONE,
+                        "COINS", "race-buy-" + round + "-" + index).toCompletableFuture());
+                runs.add(market.match(share.id(), 100).toCompletableFuture());
+            }
+            CompletableFuture.allOf(runs.toArray(CompletableFuture[]::new)).join();
+            BigDecimal traded = await(market.recentTrades(share.id(), 100)).stream()
+                    .map(MarketTrade::quantity).reduce(BigDecimal.ZERO, BigDecimal::add);
+            assertAmount("5", traded);
+            assertAmount("5", await(market.position(share.id(), buyer)).availableQuantity());
+            Position left = await(market.position(share.id(), issuer));
+            assertAmount("15", left.availableQuantity().add(left.lockedQuantity()));
+            assertBalance("95", buyer);
+        }
     }
 
     @Test
