@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -110,8 +111,9 @@ public final class JdbcAuditService implements AuditService {
         if (details == null || details.isEmpty()) return Map.of();
         Map<String, String> safe = new LinkedHashMap<>();
         // Matching is by substring of the lower-cased key, so a key such as "apiTokenId" or
-        // "spinCount" is redacted too; null keys are not handled and would throw here.
-        details.forEach((key, value) -> { String normalized = key.toLowerCase(Locale.ROOT); boolean sensitive = normalized.contains("pin") || normalized.contains("password") || normalized.contains("secret") || normalized.contains("token") || normalized.contains("credential"); safe.put(key, sensitive ? "[REDACTED]" : value); });
+        // "spinCount" is redacted too; null keys are not handled and would throw here, and a null
+        // value is stored as an empty string.
+        details.forEach((key, value) -> { String normalized = key.toLowerCase(Locale.ROOT); boolean sensitive = normalized.contains("pin") || normalized.contains("password") || normalized.contains("secret") || normalized.contains("token") || normalized.contains("credential"); safe.put(key, sensitive ? "[REDACTED]" : Objects.toString(value, "")); });
         return Map.copyOf(safe);
     }
     private String sha256(String value) {

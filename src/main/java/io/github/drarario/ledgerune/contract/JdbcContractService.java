@@ -130,7 +130,8 @@ public final class JdbcContractService implements ContractService {
                 actorId,
                 Set.of(FinancialContract.ContractStatus.ACTIVE),
                 FinancialContract.ContractStatus.PAUSED,
-                "contract.pause"
+                "contract.pause",
+                Map.of()
         );
     }
 
@@ -141,7 +142,8 @@ public final class JdbcContractService implements ContractService {
                 actorId,
                 Set.of(FinancialContract.ContractStatus.PAUSED),
                 FinancialContract.ContractStatus.ACTIVE,
-                "contract.resume"
+                "contract.resume",
+                Map.of()
         );
     }
 
@@ -160,7 +162,8 @@ public final class JdbcContractService implements ContractService {
                         FinancialContract.ContractStatus.PAUSED
                 ),
                 FinancialContract.ContractStatus.CANCELLED,
-                "contract.cancel"
+                "contract.cancel",
+                Map.of("reason", reason)
         );
     }
 
@@ -326,7 +329,8 @@ public final class JdbcContractService implements ContractService {
             UUID actorId,
             Set<FinancialContract.ContractStatus> allowed,
             FinancialContract.ContractStatus replacement,
-            String auditAction
+            String auditAction,
+            Map<String, String> auditDetails
     ) {
         return findRequired(contractId).thenCompose(contract -> {
             if (!contract.parties().contains(actorId)) {
@@ -349,7 +353,7 @@ public final class JdbcContractService implements ContractService {
                     auditAction,
                     "contract",
                     contractId.toString(),
-                    Map.of(),
+                    auditDetails,
                     serverId
             ).thenApply(audit -> updated));
         });

@@ -189,11 +189,12 @@ public final class AccountTransferService {
                 false
         ));
         // Escrow takes in the new bid and pays out the previous one, so its net change is the
-        // difference. The debit flag can only be true when the previous bid exceeds the new one,
-        // which the check above already rules out.
+        // difference; with no previous bidder nothing is paid out, so it keeps the whole new bid.
+        // The debit flag can only be true when the previous bid exceeds the new one, which the
+        // check above already rules out.
         mutations.add(new AccountMutation(
                 escrow.id(),
-                newBid.subtract(previousBid),
+                previousBidder == null ? newBid : newBid.subtract(previousBid),
                 BigDecimal.ZERO,
                 BigDecimal.ZERO,
                 previousBid.compareTo(newBid) > 0,

@@ -317,7 +317,18 @@ public final class JdbcInvestmentService implements InvestmentService {
                                 ).thenCompose(transaction -> CompletableFuture.supplyAsync(
                                         () -> finalizeBuyCancellation(order.id()),
                                         executor
-                                ));
+                                )).exceptionallyCompose(error -> CompletableFuture.supplyAsync(() -> {
+                                    // A refund that moved no money puts the order back in the
+                                    // book, so that it can be cancelled again.
+                                    if (financialTransactionId(key).isEmpty()) {
+                                        try (var connection = dataSource.getConnection()) {
+                                            restoreMatchedOrder(connection, order);
+                                        } catch (SQLException failure) {
+                                            error.addSuppressed(failure);
+                                        }
+                                    }
+                                    throw new CompletionException(unwrap(error));
+                                }, executor));
                             })));
                 })
                 .thenCompose(order -> auditService.record(
@@ -901,9 +912,12 @@ public final class JdbcInvestmentService implements InvestmentService {
                 return Optional.of(match);
             } catch (SQLException | RuntimeException error) {
                 rollback(connection);
-                // A constraint violation here means another matcher reserved the same pair first.
-                // It counts as "no match" rather than as a failure.
-                if (error instanceof SQLException sql && constraint(sql)) {
+                // A constraint violation here means another matcher reserved the same pair first,
+                // and a state conflict that an order changed after it was read. Either counts as
+                // "no match" rather than as a failure.
+                if (error instanceof SQLException sql && constraint(sql)
+                        || error instanceof FinancialException conflict
+                        && conflict.code().equals("ORDER_STATE_CONFLICT")) {
                     return Optional.empty();
                 }
                 throw error;
@@ -1486,8 +1500,13 @@ public final class JdbcInvestmentService implements InvestmentService {
     }
 
     private List<MarketOrder> orderBookBlocking(UUID instrumentId, int depth) {
-        final var sql = "SELECT * FROM lr_market_orders "
-                + "WHERE instrument_id=? AND status IN (?,?) ORDER BY side,created_at,id LIMIT ?";
+        // Each side gets its own depth, ranked the way the matcher takes orders: any MARKET order
+        // first, then bids from the highest price and asks from the lowest, then the oldest.
+        final var sql = "SELECT * FROM (SELECT o.*,ROW_NUMBER() OVER (PARTITION BY side ORDER BY "
+                + "CASE WHEN order_type='MARKET' THEN 0 ELSE 1 END,"
+                + "CASE WHEN side='BUY' THEN -limit_price ELSE limit_price END,created_at,id) AS book_rank "
+                + "FROM lr_market_orders o WHERE instrument_id=? AND status IN (?,?)) ranked "
+                + "WHERE book_rank<=? ORDER BY side,book_rank";
         try (var connection = dataSource.getConnection(); var statement = connection.prepareStatement(sql)) {
             statement.setString(1, instrumentId.toString());
             statement.setString(2, MarketOrder.OrderStatus.OPEN.name());

@@ -485,8 +485,22 @@ public final class JdbcMarketplaceService implements MarketplaceService {
                     restored = update.executeUpdate();
                 }
                 // Stock is returned only when this call moved the purchase from RESERVED to
-                // FAILED. Running it twice therefore cannot add the quantity back twice.
-                if (restored == 1) {
+                // FAILED. Running it twice therefore cannot add the quantity back twice. A listing
+                // cancelled or expired meanwhile has already handed back its remaining stock and
+                // stays closed: the reserved items go back to the seller as a delivery instead.
+                MarketListing.ListingStatus status = findListing(connection, purchase.listing().id())
+                        .map(MarketListing::status).orElse(MarketListing.ListingStatus.ACTIVE);
+                if (restored == 1 && (status == MarketListing.ListingStatus.CANCELLED
+                        || status == MarketListing.ListingStatus.EXPIRED)) {
+                    insertDelivery(
+                            connection,
+                            purchase.listing().sellerId(),
+                            "LISTING_RETURN",
+                            purchase.id(),
+                            purchase.listing().itemPayload(),
+                            purchase.quantity()
+                    );
+                } else if (restored == 1) {
                     // The listing is set back to ACTIVE even if it had become SOLD. Its version is
                     // bumped so that stale optimistic updates fail.
                     try (PreparedStatement listing = connection.prepareStatement(

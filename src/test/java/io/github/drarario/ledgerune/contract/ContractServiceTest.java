@@ -71,6 +71,7 @@ class ContractServiceTest extends StandInServerTest {
         assertEquals(0, await(contracts.executeDue(10)));
         assertEquals(ContractStatus.ACTIVE, await(contracts.resume(contract.id(), payer)).status());
         assertEquals(ContractStatus.CANCELLED, await(contracts.cancel(contract.id(), payer, "moved out")).status());
+        assertEquals("moved out", await(api.audit().search(payer, "contract.cancel", null, null, 1)).get(0).details().get("reason"));
         assertRefused("CONTRACT_STATE_CONFLICT", contracts.resume(contract.id(), payer));
         assertEquals(0, await(contracts.executeDue(10)));
     }

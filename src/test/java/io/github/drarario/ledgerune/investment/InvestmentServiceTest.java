@@ -130,7 +130,15 @@ class InvestmentServiceTest extends StandInServerTest {
         assertEquals(bid.id(), order(buyer, share, Side.BUY, OrderType.LIMIT, "2", "4", "rule-bid").id());
         assertBalance("2", buyer);
         assertEquals(List.of(bid.id()), await(market.orderBook(share.id(), 10)).stream().map(MarketOrder::id).toList());
+        order(issuer, share, Side.SELL, OrderType.LIMIT, "1", "6", "rule-ask-6");
+        MarketOrder bestAsk = order(issuer, share, Side.SELL, OrderType.LIMIT, "1", "5", "rule-ask-5");
+        // The depth counts on each side, best price first.
+        assertEquals(List.of(bid.id(), bestAsk.id()), await(market.orderBook(share.id(), 1)).stream().map(MarketOrder::id).toList());
         assertRefused("ORDER_ACCESS_DENIED", market.cancelOrder(bid.id(), issuer));
+        // A refund that the settlement account cannot pay leaves the order cancellable.
+        await(api.accounts().freeze(share.settlementAccountId(), issuer));
+        assertRefused("ACCOUNT_DEBIT_BLOCKED", market.cancelOrder(bid.id(), buyer));
+        await(api.accounts().unfreeze(share.settlementAccountId(), issuer));
         assertEquals(OrderStatus.CANCELLED, await(market.cancelOrder(bid.id(), buyer)).status());
         assertBalance("10", buyer);
         assertRefused("ORDER_NOT_CANCELLABLE", market.cancelOrder(bid.id(), buyer));

@@ -10,12 +10,15 @@ import java.math.BigDecimal;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class MarketplaceServiceTest extends StandInServerTest {
@@ -68,5 +71,23 @@ class MarketplaceServiceTest extends StandInServerTest {
         assertTrue(await(market.reserveDelivery(returned.id(), seller)));
         await(market.markDeliveryFailed(returned.id(), seller));
         assertEquals(List.of(), await(market.pendingDeliveries(seller, 10)));
+    }
+
+    @Test
+    void aListingCancelledWhileAPurchaseFailsStaysClosedAndReturnsEveryItem() {
+        UUID seller = UUID.randomUUID();
+        UUID buyer = UUID.randomUUID();
+        // The cancel is retried until it lands: before, during or after the unpaid purchase.
+        for (int round = 1; round <= 10; round++) {
+            MarketListing listing = await(market.list(seller, "plum", BigDecimal.ONE, "COINS", 3, Duration.ofHours(1)));
+            CompletableFuture<MarketListing> purchase = market.purchase(listing.id(), buyer, 1, "plum-" + round).toCompletableFuture();
+            boolean cancelled = false;
+            while (!cancelled) {
+                cancelled = market.cancel(listing.id(), seller).toCompletableFuture().handle((done, conflict) -> done != null).join();
+            }
+            assertThrows(CompletionException.class, purchase::join);
+            assertFalse(await(market.browse("COINS", 0, 100)).stream().anyMatch(active -> active.id().equals(listing.id())));
+            assertEquals(3 * round, await(market.pendingDeliveries(seller, 100)).stream().mapToInt(ItemDelivery::quantity).sum());
+        }
     }
 }

@@ -29,7 +29,7 @@ public interface InvestmentService {
     CompletionStage<MarketOrder> cancelOrder(UUID orderId, UUID actorId);
 
     /**
-     * depth caps how many orders are returned.
+     * depth caps how many orders are returned on each side, bids first.
      */
     CompletionStage<List<MarketOrder>> orderBook(UUID instrumentId, int depth);
 

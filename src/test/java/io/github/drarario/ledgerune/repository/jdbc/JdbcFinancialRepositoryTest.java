@@ -3,6 +3,7 @@ package io.github.drarario.ledgerune.repository.jdbc;
 import io.github.drarario.ledgerune.account.DefaultAccountService;
 import io.github.drarario.ledgerune.analytics.JdbcAnalyticsService;
 import io.github.drarario.ledgerune.audit.JdbcAuditService;
+import io.github.drarario.ledgerune.banking.JdbcBankService;
 import io.github.drarario.ledgerune.configuration.AccountDefaults;
 import io.github.drarario.ledgerune.configuration.EconomySettings;
 import io.github.drarario.ledgerune.database.DatabaseManager;
@@ -18,6 +19,7 @@ import io.github.drarario.ledgerune.economy.DefaultEconomyService;
 import io.github.drarario.ledgerune.economy.FeePolicy;
 import io.github.drarario.ledgerune.exception.LedgeruneException;
 import io.github.drarario.ledgerune.migration.DatabaseMigrationRunner;
+import io.github.drarario.ledgerune.security.Pbkdf2SecretHasher;
 import io.github.drarario.ledgerune.tax.RuleBasedTaxService;
 import io.github.drarario.ledgerune.util.Page;
 
@@ -39,10 +41,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -120,13 +124,7 @@ class JdbcFinancialRepositoryTest {
     @ParameterizedTest
     @EnumSource(value = DatabaseType.class, names = {"MARIADB", "POSTGRESQL"})
     void migratesTwiceAndTransfersOnServer(DatabaseType type) {
-        String variable = "LEDGERUNE_TEST_" + type.name();
-        String[] address = Optional.ofNullable(System.getenv(variable))
-                .orElse("127.0.0.1:" + (type == DatabaseType.MARIADB ? 3306 : 5432)).split(":");
-        int port = Integer.parseInt(address[1]);
-        assumeTrue("true".equals(System.getenv("CI")) || reachable(address[0], port), variable + " unreachable");
-        ledger = new Ledger(new DatabaseSettings(type, null, address[0], port, "ledgerune", "ledgerune", "ledgerune",
-                false, 1, 4, Duration.ofSeconds(10), Duration.ofMinutes(30), 2));
+        ledger = new Ledger(server(type));
         // The scripts already hold IndexInstaller's indexes, so both runs must find them.
         new DatabaseMigrationRunner(ledger.database.dataSource()).migrate();
         new IndexInstaller(ledger.database.dataSource()).install();
@@ -134,6 +132,31 @@ class JdbcFinancialRepositoryTest {
         join(ledger.economy.transfer(alice, bob, new BigDecimal("50"), "COIN", "rent", "pay:" + alice));
         assertBalances("44", "50");
         assertTrue(join(ledger.analytics.verifyLedgerIntegrity()).valid());
+    }
+
+    @ParameterizedTest
+    @EnumSource(value = DatabaseType.class, names = {"MARIADB", "POSTGRESQL"})
+    void wrongPinsTriedAtOnceAllCountTowardsTheLock(DatabaseType type) {
+        ledger = new Ledger(server(type));
+        // Two wrong PINs lock the account; here both are checked at the same time.
+        JdbcBankService banks = new JdbcBankService(ledger.database.dataSource(), ledger.database.executor(), ledger.accounts,
+                ledger.repository, ledger.currencies, new Pbkdf2SecretHasher(210_000), 2, 300);
+        UUID account = join(banks.openAccount(join(banks.createBank("Pin " + alice, alice, "COIN")).id(), alice, "COIN")).id();
+        join(banks.setPin(account, alice, "1234".toCharArray()));
+        CompletableFuture<Boolean> first = banks.verifyPin(account, alice, "9999".toCharArray()).toCompletableFuture();
+        CompletableFuture<Boolean> second = banks.verifyPin(account, alice, "8888".toCharArray()).toCompletableFuture();
+        assertFalse(first.join() || second.join());
+        assertFalse(join(banks.verifyPin(account, alice, "1234".toCharArray())));
+    }
+
+    private static DatabaseSettings server(DatabaseType type) {
+        String variable = "LEDGERUNE_TEST_" + type.name();
+        String[] address = Optional.ofNullable(System.getenv(variable))
+                .orElse("127.0.0.1:" + (type == DatabaseType.MARIADB ? 3306 : 5432)).split(":");
+        int port = Integer.parseInt(address[1]);
+        assumeTrue("true".equals(System.getenv("CI")) || reachable(address[0], port), variable + " unreachable");
+        return new DatabaseSettings(type, null, address[0], port, "ledgerune", "ledgerune", "ledgerune",
+                false, 1, 4, Duration.ofSeconds(10), Duration.ofMinutes(30), 2);
     }
 
     private DatabaseSettings sqlite() {
@@ -172,6 +195,7 @@ class JdbcFinancialRepositoryTest {
     private static final class Ledger {
         private final DatabaseManager database;
         private final JdbcFinancialRepository repository;
+        private final JdbcCurrencyRepository currencies;
         private final DefaultAccountService accounts;
         private final DefaultEconomyService economy;
         private final JdbcAnalyticsService analytics;
@@ -182,7 +206,7 @@ class JdbcFinancialRepositoryTest {
             database = new DatabaseManager(settings);
             new DatabaseMigrationRunner(database.dataSource()).migrate();
             new IndexInstaller(database.dataSource()).install();
-            JdbcCurrencyRepository currencies = new JdbcCurrencyRepository(database.dataSource(), database.executor());
+            currencies = new JdbcCurrencyRepository(database.dataSource(), database.executor());
             join(currencies.upsertAll(List.of(new CurrencyDefinition(UUID.nameUUIDFromBytes("ledgerune:currency:COIN".getBytes()),
                     "COIN", "Coin", "Coins", "C", 2, new BigDecimal("0.01"), new BigDecimal("100000"), "{amount}",
                     RoundingMode.HALF_EVEN, "", "", "", BigDecimal.ONE, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
