@@ -22,23 +22,23 @@ import java.util.concurrent.CompletionStage;
 public interface FinancialRepository {
 
     /**
-     * Creates an account with explicitly validated initial balances.
+     * Creates an account with zero balances and the given limits.
      *
-     * @param ownerId optional account owner
-     * @param creatorId creator identifier
+     * @param accountId account identifier
+     * @param ownerId account owner
      * @param type account category
-     * @param name optional custom name
-     * @param availableBalance initial available balance
-     * @param lockedBalance initial locked balance
-     * @param pendingBalance initial pending balance
-     * @param creditLimit initial finite credit limit
      * @param currencyCode currency code
+     * @param minimumBalance initial minimum balance
+     * @param maximumBalance initial maximum balance
+     * @param transactionLimit initial single-transaction limit
+     * @param dailyLimit initial daily limit
+     * @param accountServerId server identifier
      * @return persisted account
      */
-    CompletionStage<Account> createAccount(UUID ownerId, UUID creatorId, AccountType type, String name,
-                                            BigDecimal availableBalance, BigDecimal lockedBalance,
-                                            BigDecimal pendingBalance, BigDecimal creditLimit,
-                                            String currencyCode);
+    CompletionStage<Account> createAccount(UUID accountId, UUID ownerId, AccountType type, String currencyCode,
+                                            BigDecimal minimumBalance, BigDecimal maximumBalance,
+                                            BigDecimal transactionLimit, BigDecimal dailyLimit,
+                                            String accountServerId);
 
     /**
      * Finds an account by identifier.
@@ -49,12 +49,12 @@ public interface FinancialRepository {
     CompletionStage<Optional<Account>> findAccount(UUID accountId);
 
     /**
-     * Locates a personal account that is eligible to become primary.
+     * Locates the owner's primary account of a type and currency, active ones first.
      *
      * @param ownerId account owner
      * @param type target account type
      * @param currencyCode account currency
-     * @return eligible active account
+     * @return primary account, possibly frozen or closed
      */
     CompletionStage<Optional<Account>> findPrimaryAccount(UUID ownerId, AccountType type, String currencyCode);
 
@@ -103,8 +103,8 @@ public interface FinancialRepository {
      * Returns a transaction statement page for one account.
      *
      * @param accountId account identifier
-     * @param page requested page
-     * @param pageSize page size already normalized by the caller
+     * @param page requested page, from zero
+     * @param pageSize page size, from 1 to 100
      * @return statement page
      */
     CompletionStage<Page<FinancialTransaction>> statement(UUID accountId, int page, int pageSize);
@@ -146,12 +146,12 @@ public interface FinancialRepository {
      * Atomically updates finite limits while preserving their ordering.
      *
      * @param accountId target account
-     * @param dailyLimit daily limit or {@code -1}
-     * @param weeklyLimit weekly limit or {@code -1}
-     * @param monthlyLimit monthly limit or {@code -1}
-     * @param singleLimit single-transaction limit
+     * @param transactionLimit single-transaction limit
+     * @param dailyLimit daily limit
+     * @param minimumBalance minimum balance
+     * @param maximumBalance maximum balance
      * @return updated account
      */
-    CompletionStage<Account> updateLimits(UUID accountId, BigDecimal dailyLimit, BigDecimal weeklyLimit,
-                                           BigDecimal monthlyLimit, BigDecimal singleLimit);
+    CompletionStage<Account> updateLimits(UUID accountId, BigDecimal transactionLimit, BigDecimal dailyLimit,
+                                           BigDecimal minimumBalance, BigDecimal maximumBalance);
 }

@@ -45,5 +45,5 @@ public interface AccountService {
      * Four separate limits are passed together in one call, so each must be given even when only
      * one changes.
      */
-    CompletionStage<Account> updateLimits(UUID accountId, BigDecimal daily, BigDecimal monthly, BigDecimal perTransaction, BigDecimal balanceCap, UUID actorId);
+    CompletionStage<Account> updateLimits(UUID accountId, BigDecimal transactionLimit, BigDecimal dailyLimit, BigDecimal minimumBalance, BigDecimal maximumBalance, UUID actorId);
 }

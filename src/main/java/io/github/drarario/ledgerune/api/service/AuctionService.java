@@ -14,17 +14,17 @@ import java.util.concurrent.CompletionStage;
  */
 public interface AuctionService {
 
-    CompletionStage<Auction> create(UUID sellerId, String itemId, String currencyCode,
+    CompletionStage<Auction> create(UUID sellerId, String payload, String currencyCode,
                                     BigDecimal startingBid, BigDecimal reservePrice,
                                     BigDecimal buyoutPrice, Duration duration);
 
-    CompletionStage<Auction> bid(UUID auctionId, UUID bidderId, BigDecimal amount, String reason);
+    CompletionStage<Auction> bid(UUID auctionId, UUID bidderId, BigDecimal amount, String idempotencyKey);
 
-    CompletionStage<Auction> buyout(UUID auctionId, UUID buyerId, String reason);
+    CompletionStage<Auction> buyout(UUID auctionId, UUID buyerId, String idempotencyKey);
 
     CompletionStage<Auction> cancel(UUID auctionId, UUID actorId);
 
-    CompletionStage<Auction> settle(UUID auctionId, String reason);
+    CompletionStage<Auction> settle(UUID auctionId, String idempotencyKey);
 
     CompletionStage<Optional<Auction>> find(UUID auctionId);
 

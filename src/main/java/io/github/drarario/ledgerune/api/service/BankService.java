@@ -21,9 +21,9 @@ public interface BankService {
 
     CompletionStage<List<Bank>> listBanks();
 
-    CompletionStage<List<Account>> accounts(UUID bankId);
+    CompletionStage<List<Account>> accounts(UUID ownerId);
 
-    CompletionStage<Account> openAccount(UUID bankId, UUID ownerId, String type);
+    CompletionStage<Account> openAccount(UUID bankId, UUID ownerId, String currencyCode);
 
     /**
      * The PIN is a char array rather than a String, so the caller can clear it once the call is
@@ -34,10 +34,10 @@ public interface BankService {
     CompletionStage<Boolean> verifyPin(UUID accountId, UUID actorId, char[] pin);
 
     /**
-     * Interest takes an explicit amount; maintenance takes none, so its charge comes from the
-     * service side.
+     * Interest takes a rate of the available balance; maintenance takes none, so its charge is the
+     * bank's maintenance fee.
      */
-    CompletionStage<FinancialTransaction> applyInterest(UUID accountId, BigDecimal amount, String reason);
+    CompletionStage<FinancialTransaction> applyInterest(UUID accountId, BigDecimal rate, String idempotencyKey);
 
-    CompletionStage<FinancialTransaction> chargeMaintenance(UUID accountId, String reason);
+    CompletionStage<FinancialTransaction> chargeMaintenance(UUID accountId, String idempotencyKey);
 }

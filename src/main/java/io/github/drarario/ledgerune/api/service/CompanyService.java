@@ -13,12 +13,12 @@ import java.util.concurrent.CompletionStage;
  */
 public interface CompanyService {
 
-    CompletionStage<Company> create(String name, UUID ownerId, String currencyCode, String taxIdentifier);
+    CompletionStage<Company> create(String name, UUID ownerId, String currencyCode, String sector);
 
     /**
      * A partner joins in two steps: an invitation, then acceptance by the invited player.
      */
-    CompletionStage<Company> invitePartner(UUID companyId, UUID actorId, UUID inviteePlayerId);
+    CompletionStage<Company> invitePartner(UUID companyId, UUID inviteePlayerId, UUID actorId);
 
     CompletionStage<Company> acceptPartnerInvitation(UUID companyId, UUID partnerId);
 
@@ -31,14 +31,14 @@ public interface CompanyService {
     CompletionStage<Company> setSalary(UUID companyId, UUID employeeId, BigDecimal salary, UUID actorId);
 
     /**
-     * Moves a share amount from one partner to another.
+     * Moves a percentage of the company from one partner to another.
      */
-    CompletionStage<Company> transferShares(UUID companyId, UUID fromPartner, UUID toPartner, BigDecimal share, UUID actorId);
+    CompletionStage<Company> transferShares(UUID companyId, UUID fromPartner, UUID toPartner, BigDecimal percentage, UUID actorId);
 
     /**
-     * The external reference labels this payroll run.
+     * The idempotency key names this payroll run.
      */
-    CompletionStage<Void> runPayroll(UUID companyId, String externalReference);
+    CompletionStage<Void> runPayroll(UUID companyId, String idempotencyKey);
 
     CompletionStage<Company> declareBankruptcy(UUID companyId, UUID actorId);
 

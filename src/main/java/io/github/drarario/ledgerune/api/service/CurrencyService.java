@@ -25,13 +25,13 @@ public interface CurrencyService {
      */
     CompletionStage<ConversionQuote> quote(String sourceCurrency, String destinationCurrency, BigDecimal sourceAmount);
 
-    CompletionStage<FinancialTransaction> convert(UUID accountId, String sourceCurrency,
+    CompletionStage<FinancialTransaction> convert(UUID ownerId, String sourceCurrency,
                                                   String destinationCurrency, BigDecimal sourceAmount,
-                                                  String reference);
+                                                  String idempotencyKey);
 
     /**
      * The fee is shown apart from the destination amount, and effectiveRate gives the rate after
-     * fees, so a quote can be checked against the amount it turns into.
+     * spreads, so a quote can be checked against the amount it turns into.
      */
     record ConversionQuote(BigDecimal sourceAmount,
                            BigDecimal destinationAmount,

@@ -15,16 +15,16 @@ import java.util.concurrent.CompletionStage;
  */
 public interface InvestmentService {
 
-    CompletionStage<MarketInstrument> createInstrument(String symbol, UUID creatorId, UUID companyId,
+    CompletionStage<MarketInstrument> createInstrument(String symbol, UUID issuerId, UUID issuerAccountId,
                                                        MarketInstrument.InstrumentType type,
-                                                       String currencyCode, BigDecimal initialPrice);
+                                                       String currencyCode, BigDecimal issuedQuantity);
 
     /**
      * limitPrice goes with the order type; a market order may have no use for it.
      */
-    CompletionStage<MarketOrder> placeOrder(UUID accountId, UUID instrumentId, MarketOrder.Side side,
+    CompletionStage<MarketOrder> placeOrder(UUID ownerId, UUID instrumentId, MarketOrder.Side side,
                                             MarketOrder.OrderType type, BigDecimal quantity,
-                                            BigDecimal limitPrice, String currencyCode, String serverId);
+                                            BigDecimal limitPrice, String currencyCode, String idempotencyKey);
 
     CompletionStage<MarketOrder> cancelOrder(UUID orderId, UUID actorId);
 
@@ -33,7 +33,7 @@ public interface InvestmentService {
      */
     CompletionStage<List<MarketOrder>> orderBook(UUID instrumentId, int depth);
 
-    CompletionStage<Position> position(UUID accountId, UUID instrumentId);
+    CompletionStage<Position> position(UUID instrumentId, UUID ownerId);
 
     CompletionStage<List<MarketTrade>> recentTrades(UUID instrumentId, int limit);
 
@@ -46,12 +46,12 @@ public interface InvestmentService {
      * Spreads matching over at most instrumentLimit instruments, each capped at
      * maxTradesPerInstrument, so the work per call stays bounded.
      */
-    CompletionStage<Integer> matchAll(int maxTradesPerInstrument, int instrumentLimit);
+    CompletionStage<Integer> matchAll(int instrumentLimit, int maxTradesPerInstrument);
 
     /**
      * The payout is given per unit of quantity held, so each holder gets amountPerQuantity times
      * their quantity.
      */
     CompletionStage<Void> distributeDividend(UUID instrumentId, BigDecimal amountPerQuantity,
-                                             String reference, String serverId);
+                                             String currencyCode, String idempotencyKey);
 }

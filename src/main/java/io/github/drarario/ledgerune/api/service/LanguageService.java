@@ -15,19 +15,19 @@ import net.kyori.adventure.text.Component;
 public interface LanguageService {
 
     /**
-     * Rendering returns right away while locale changes are asynchronous, so a namespace must be
-     * preloaded for the player before render uses it.
+     * Rendering returns right away while locale changes are asynchronous, so the player's locale
+     * must be preloaded before render uses it.
      */
-    Component render(UUID playerId, String namespace, String key, Placeholder... placeholders);
+    Component render(UUID playerId, String clientLocale, String key, Placeholder... placeholders);
 
     Component renderLocale(String locale, String key, Placeholder... placeholders);
 
     /**
      * The amount chooses the plural form.
      */
-    Component renderPlural(UUID playerId, String namespace, String key, BigDecimal amount, Placeholder... placeholders);
+    Component renderPlural(UUID playerId, String clientLocale, String key, BigDecimal amount, Placeholder... placeholders);
 
-    CompletionStage<String> preload(UUID playerId, String namespace);
+    CompletionStage<String> preload(UUID playerId, String clientLocale);
 
     CompletionStage<Void> setLocale(UUID playerId, String locale);
 

@@ -16,23 +16,24 @@ public interface LoanService {
     /**
      * Repayment is split into totalInstallments payments spaced by installmentInterval.
      */
-    CompletionStage<Loan> request(UUID borrowerId, UUID lenderId, BigDecimal principal, String currencyCode,
+    CompletionStage<Loan> request(UUID creditorAccountId, UUID debtorAccountId, BigDecimal principal, String currencyCode,
                                   BigDecimal annualRate, Loan.InterestType interestType,
-                                  int totalInstallments, Duration installmentInterval, UUID actorId);
+                                  int totalInstallments, Duration installmentInterval, UUID contractId);
 
     /**
-     * Only the lender approves or rejects a request; the external reference labels the booking.
+     * Only the lender approves or rejects a request; the idempotency key keeps a retried approval
+     * from booking twice.
      */
-    CompletionStage<Loan> approve(UUID loanId, UUID lenderId, String externalReference);
+    CompletionStage<Loan> approve(UUID loanId, UUID lenderId, String idempotencyKey);
 
     CompletionStage<Loan> reject(UUID loanId, UUID lenderId, String reason);
 
-    CompletionStage<Loan> payInstallment(UUID loanId, UUID borrowerId, String externalReference);
+    CompletionStage<Loan> payInstallment(UUID loanId, UUID borrowerId, String idempotencyKey);
 
     /**
      * Prepay pays an amount the caller chooses; payInstallment pays the next scheduled instalment.
      */
-    CompletionStage<Loan> prepay(UUID loanId, BigDecimal amount, UUID borrowerId, String externalReference);
+    CompletionStage<Loan> prepay(UUID loanId, BigDecimal amount, UUID borrowerId, String idempotencyKey);
 
     CompletionStage<Optional<Loan>> find(UUID loanId);
 

@@ -14,29 +14,29 @@ import java.util.concurrent.CompletionStage;
  */
 public interface MarketplaceService {
 
-    CompletionStage<MarketListing> list(UUID sellerId, String itemId, BigDecimal price, String currencyCode,
+    CompletionStage<MarketListing> list(UUID sellerId, String itemPayload, BigDecimal unitPrice, String currencyCode,
                                         int quantity, Duration duration);
 
     /**
      * A purchase may take only part of a listing's quantity.
      */
-    CompletionStage<MarketListing> purchase(UUID listingId, UUID buyerId, int quantity, String serverId);
+    CompletionStage<MarketListing> purchase(UUID listingId, UUID buyerId, int quantity, String idempotencyKey);
 
     CompletionStage<MarketListing> cancel(UUID listingId, UUID actorId);
 
-    CompletionStage<List<MarketListing>> browse(String itemId, int page, int pageSize);
+    CompletionStage<List<MarketListing>> browse(String currencyCode, int page, int pageSize);
 
-    CompletionStage<List<ItemDelivery>> pendingDeliveries(UUID serverId, int limit);
+    CompletionStage<List<ItemDelivery>> pendingDeliveries(UUID ownerId, int limit);
 
     /**
-     * Reserving claims a delivery for one gateway instance; false means it was not claimed.
-     * Marking it delivered or failed names the same instance.
+     * Reserving claims one of the owner's deliveries; false means it was not claimed. Marking it
+     * delivered or failed names the same owner.
      */
-    CompletionStage<Boolean> reserveDelivery(UUID deliveryId, UUID gatewayInstanceId);
+    CompletionStage<Boolean> reserveDelivery(UUID deliveryId, UUID ownerId);
 
-    CompletionStage<Void> markDelivered(UUID deliveryId, UUID gatewayInstanceId);
+    CompletionStage<Void> markDelivered(UUID deliveryId, UUID ownerId);
 
-    CompletionStage<Void> markDeliveryFailed(UUID deliveryId, UUID gatewayInstanceId);
+    CompletionStage<Void> markDeliveryFailed(UUID deliveryId, UUID ownerId);
 
     /**
      * Expires at most limit listings that are due and returns how many.

@@ -16,6 +16,6 @@ public interface TaxService {
     /**
      * The context map passes extra details that may affect the tax.
      */
-    CompletionStage<TaxQuote> quote(UUID accountId, TransactionType type, BigDecimal sourceAmount,
+    CompletionStage<TaxQuote> quote(UUID actorId, TransactionType type, BigDecimal sourceAmount,
                                     String currencyCode, Map<String, String> context);
 }

@@ -71,11 +71,9 @@ public final class JdbcFinancialRepository implements FinancialRepository {
     }
 
     /**
-     * Follows DefaultAccountService, the only caller, whose arguments differ from the interface's
-     * names: the account id (name-based for primary accounts), the owner, the type, the currency,
-     * the four default limits and the server id. Accounts open with zero balances, as the ledger
-     * integrity check sums entries from zero. An existing id is returned as it is, so two racing
-     * creations of one primary account both get the same row.
+     * The account id is name-based for primary accounts. Accounts open with zero balances, as the
+     * ledger integrity check sums entries from zero. An existing id is returned as it is, so two
+     * racing creations of one primary account both get the same row.
      */
     @Override
     public CompletionStage<Account> createAccount(UUID accountId, UUID ownerId, AccountType type, String currencyCode,
@@ -248,9 +246,8 @@ public final class JdbcFinancialRepository implements FinancialRepository {
     }
 
     /**
-     * Follows DefaultAccountService, which passes the Account record's four limits in this order
-     * whatever the interface's names say. Invalid limits are refused before they are stored,
-     * since the Account record would refuse to read them back.
+     * Invalid limits are refused before they are stored, since the Account record would refuse to
+     * read them back.
      */
     @Override
     public CompletionStage<Account> updateLimits(UUID accountId, BigDecimal transactionLimit, BigDecimal dailyLimit,
