@@ -23,8 +23,9 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 final class StandInPluginManager implements PluginManager {
     private final StandInServer server;
-    /** Name to plug-in, in load order; values carry the version for log lines. */
+    /** Name to plug-in, in load order. */
     private final Map<String, JavaPlugin> plugins = new LinkedHashMap<>();
+    /** Each plug-in's plugin.yml version, for the log lines. */
     private final Map<Plugin, String> versions = new LinkedHashMap<>();
 
     StandInPluginManager(StandInServer server) {

@@ -42,7 +42,7 @@ import javax.sql.DataSource;
 
 import static java.util.concurrent.CompletableFuture.supplyAsync;
 
-// Bids move real funds from the bidder to escrow before the auction sequence and highest-bidder row change. The persisted version prevents a stale settlement or bid from overwriting the fresh state.
+// Bids move real funds from the bidder to escrow before the auction's current bid and highest bidder change. The persisted version prevents a stale settlement or bid from overwriting the fresh state.
 public final class JdbcAuctionService implements AuctionService {
     private static final Duration MINIMUM_DURATION = Duration.ofMinutes(5), MAXIMUM_DURATION = Duration.ofDays(90);
     private static final int MAXIMUM_PAYLOAD_LENGTH = 131_072;
@@ -91,7 +91,7 @@ public final class JdbcAuctionService implements AuctionService {
                     // key.
                     return transfers.replaceEscrowBid(auction.escrowAccountId(), newBidder.join().id(), normalizedAmount, previousAccountId, auction.currentBid(), bidder, reservation.idempotencyKey(), Map.of("auction_id", auction.id().toString(), "total_bid", normalizedAmount.toPlainString()))
                             .thenCompose(transaction -> supplyAsync(() -> finalizeBid(auction, bidder, normalizedAmount, transaction, reservation), executor))
-                            .thenCompose(updated -> auditService.record(bidder, "auction.bid", "auction", auctionId.toString(), Map.of("amount", normalizedAmount.toPlainString()), serverId).thenApply(ignored2 -> updated))
+                            .thenCompose(updated -> auditService.record(bidder, "auction.bid", "auction", auctionId.toString(), Map.of("amount", normalizedAmount.toPlainString()), serverId).thenApply(audit -> updated))
                             .exceptionallyCompose(error -> supplyAsync(() -> { sagas.abandonIfUnfunded(reservation); throw new CompletionException(unwrap(error)); }, executor));
                 }));
             });

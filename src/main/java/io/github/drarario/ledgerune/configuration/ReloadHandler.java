@@ -7,8 +7,8 @@ public interface ReloadHandler {
     CompletionStage<ReloadReport> reload();
 
     /**
-     * Counts the locales loaded and the keys that fell back during a reload.
+     * Counts the locales loaded and the message keys of the fallback locale.
      */
-    record ReloadReport(int locales, int fallbackKeys) {
+    record ReloadReport(int locales, int fallbackKeyCount) {
     }
 }

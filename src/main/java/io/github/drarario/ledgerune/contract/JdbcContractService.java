@@ -424,7 +424,7 @@ public final class JdbcContractService implements ContractService {
             try {
                 statement.executeUpdate();
             } catch (SQLException error) {
-                if (!constraint(error)) {
+                if (!isConstraintViolation(error)) {
                     throw error;
                 }
             }
@@ -682,7 +682,7 @@ public final class JdbcContractService implements ContractService {
     }
 
     // Unique/integrity violation: SQLSTATE class 23, SQLite code 19 or MySQL code 1062.
-    private boolean constraint(SQLException error) {
+    private boolean isConstraintViolation(SQLException error) {
         String state = error.getSQLState();
         return (state != null && state.startsWith("23"))
                 || error.getErrorCode() == 19

@@ -601,7 +601,7 @@ public final class JdbcInvestmentService implements InvestmentService {
         try (var connection = dataSource.getConnection()) {
             connection.setAutoCommit(false);
             try {
-                final var position = position(connection, instrument.id(), owner);
+                final var position = requiredPosition(connection, instrument.id(), owner);
                 // This early check only gives a clearer error. The conditional UPDATE below is
                 // what actually enforces the balance.
                 if (position.availableQuantity().compareTo(quantity) < 0) {
@@ -648,7 +648,7 @@ public final class JdbcInvestmentService implements InvestmentService {
         } catch (SQLException error) {
             // A constraint violation means another call with the same key committed first, so that
             // call's order is returned. Locks from this attempt were rolled back.
-            if (constraint(error)) {
+            if (isConstraintViolation(error)) {
                 return orderByRequest(key).orElseThrow(() -> new PersistenceException(
                         "Order request conflicted but is unavailable",
                         error
@@ -697,7 +697,7 @@ public final class JdbcInvestmentService implements InvestmentService {
                 throw error;
             }
         } catch (SQLException error) {
-            if (constraint(error)) {
+            if (isConstraintViolation(error)) {
                 return orderByRequest(key).orElseThrow(() -> new PersistenceException(
                         "Order request conflicted but is unavailable",
                         error
@@ -915,7 +915,7 @@ public final class JdbcInvestmentService implements InvestmentService {
                 // A constraint violation here means another matcher reserved the same pair first,
                 // and a state conflict that an order changed after it was read. Either counts as
                 // "no match" rather than as a failure.
-                if (error instanceof SQLException sql && constraint(sql)
+                if (error instanceof SQLException sql && isConstraintViolation(sql)
                         || error instanceof FinancialException conflict
                         && conflict.code().equals("ORDER_STATE_CONFLICT")) {
                     return Optional.empty();
@@ -936,8 +936,8 @@ public final class JdbcInvestmentService implements InvestmentService {
         try (var connection = dataSource.getConnection()) {
             connection.setAutoCommit(false);
             try {
-                // FINANCIAL_COMPLETED records the ledger transaction before the order and holding
-                // updates. If those updates fail, recovery still knows the money moved.
+                // FINANCIAL_COMPLETED records the ledger transaction on the match. It commits
+                // together with the order and holding updates below.
                 try (var statement = connection.prepareStatement(
                         "UPDATE lr_market_matches SET status=?,transaction_id=?,updated_at=? WHERE id=?"
                 )) {
@@ -1141,8 +1141,7 @@ public final class JdbcInvestmentService implements InvestmentService {
                 statement.setString(1, MarketOrder.OrderStatus.CANCELLED.name());
                 statement.setString(2, orderId.toString());
                 statement.setString(3, MarketOrder.OrderStatus.MATCHING.name());
-                final var updated = statement.executeUpdate();
-                if (updated != 1) {
+                if (statement.executeUpdate() != 1) {
                     final var current = findOrder(connection, orderId);
                     if (current.status() != MarketOrder.OrderStatus.CANCELLED) {
                         throw new FinancialException(
@@ -1702,7 +1701,7 @@ public final class JdbcInvestmentService implements InvestmentService {
         }
     }
 
-    private Position position(Connection connection, UUID instrumentId, UUID ownerId) throws SQLException {
+    private Position requiredPosition(Connection connection, UUID instrumentId, UUID ownerId) throws SQLException {
         // A seller must already have a holding row. If there is none, the order fails instead of
         // selling from an empty position.
         return findPosition(connection, instrumentId, ownerId).orElseThrow(() -> new FinancialException(
@@ -1961,7 +1960,7 @@ public final class JdbcInvestmentService implements InvestmentService {
     }
 
     // SQLSTATE class 23, SQLite error 19 and MySQL error 1062 all mean a constraint violation.
-    private boolean constraint(SQLException error) {
+    private boolean isConstraintViolation(SQLException error) {
         final var state = error.getSQLState();
         return (state != null && state.startsWith("23")) || error.getErrorCode() == 19
                 || error.getErrorCode() == 1062;

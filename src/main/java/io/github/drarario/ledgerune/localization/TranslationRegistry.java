@@ -118,11 +118,11 @@ public final class TranslationRegistry {
         Map<String, java.util.List<String>> missing = new LinkedHashMap<>();
         // The fallback key set is the reference; keys present only in other locales are not
         // reported. The fallback itself always compares clean.
-        for (Map.Entry<String, Map<String, String>> locale : loaded.entrySet()) {
+        for (Map.Entry<String, Map<String, String>> entry : loaded.entrySet()) {
             java.util.List<String> absent = fallback.keySet().stream()
-                    .filter(key -> !locale.getValue().containsKey(key)).sorted().toList();
+                    .filter(key -> !entry.getValue().containsKey(key)).sorted().toList();
             if (!absent.isEmpty()) {
-                missing.put(locale.getKey(), absent);
+                missing.put(entry.getKey(), absent);
             }
         }
 
@@ -154,8 +154,8 @@ public final class TranslationRegistry {
      */
     public Optional<String> find(String locale, String key) {
         Map<String, Map<String, String>> current = translations.get();
-        // An unknown locale reads the fallback map directly, so its misses produce only the global
-        // warning, not a per-locale one.
+        // An unknown locale reads the fallback map directly, so a key found there raises no
+        // per-locale warning.
         Map<String, String> selected = current.getOrDefault(locale, current.get(fallbackLocale));
         String value = selected == null ? null : selected.get(key);
 

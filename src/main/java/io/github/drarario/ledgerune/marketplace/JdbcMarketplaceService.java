@@ -398,7 +398,7 @@ public final class JdbcMarketplaceService implements MarketplaceService {
             // A constraint violation here most likely means a concurrent request inserted the same
             // idempotency key first. That request's stored purchase is returned instead of
             // failing.
-            if (constraint(error)) {
+            if (isConstraintViolation(error)) {
                 return findPurchase(key)
                         .orElseThrow(() -> new PersistenceException(
                                 "Purchase reservation conflicted but is unavailable",
@@ -788,7 +788,7 @@ public final class JdbcMarketplaceService implements MarketplaceService {
                 statement.executeUpdate();
             } catch (SQLException error) {
                 // A duplicate delivery for the same source is ignored
-                if (!constraint(error)) throw error;
+                if (!isConstraintViolation(error)) throw error;
             }
         }
     }
@@ -971,7 +971,7 @@ public final class JdbcMarketplaceService implements MarketplaceService {
     }
 
     // SQLSTATE class 23, SQLite code 19 or MySQL code 1062: constraint violation
-    private boolean constraint(SQLException error) {
+    private boolean isConstraintViolation(SQLException error) {
         String state = error.getSQLState();
         // The SQLSTATE check covers drivers that report class 23; the error codes cover drivers
         // that report only vendor codes.

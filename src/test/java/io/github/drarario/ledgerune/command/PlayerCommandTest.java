@@ -33,9 +33,9 @@ class PlayerCommandTest extends StandInServerTest {
     void helpAndCompletionShowAdministrationOnlyToAdmins() {
         run("join hana", "hana joined");
         run("join otto op", "otto joined");
-        List<String> player = linesOf("as hana ledgerune help");
-        assertEquals(9, player.stream().filter(line -> line.startsWith("[hana] [Ledgerune] ")).count());
-        assertTrue(player.stream().noneMatch(line -> line.contains("- administration")));
+        List<String> playerHelp = linesOf("as hana ledgerune help");
+        assertEquals(9, playerHelp.stream().filter(line -> line.startsWith("[hana] [Ledgerune] ")).count());
+        assertTrue(playerHelp.stream().noneMatch(line -> line.contains("- administration")));
         run("as otto ledgerune help", "[otto] [Ledgerune] /ledgerune admin [give|take");
         run("ledgerune help", "[console] [Ledgerune] /ledgerune admin [give|take");
 
