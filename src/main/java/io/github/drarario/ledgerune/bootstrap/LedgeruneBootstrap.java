@@ -28,6 +28,7 @@ import io.github.drarario.ledgerune.database.DatabaseManager;
 import io.github.drarario.ledgerune.database.IndexInstaller;
 import io.github.drarario.ledgerune.domain.account.AccountType;
 import io.github.drarario.ledgerune.domain.money.CurrencyDefinition;
+import io.github.drarario.ledgerune.domain.money.MonetaryPolicy;
 import io.github.drarario.ledgerune.domain.transaction.TransactionType;
 import io.github.drarario.ledgerune.economy.AccountTransferService;
 import io.github.drarario.ledgerune.economy.DefaultEconomyService;
@@ -187,7 +188,7 @@ public final class LedgeruneBootstrap implements AutoCloseable {
         // Only TRANSFER is taxed. A zero rate may have no destination, so null is passed through;
         // validateConfiguration guarantees a destination whenever the rate is positive.
         taxService = new RuleBasedTaxService(Map.of(TransactionType.TRANSFER, config.tax().transferRate()),
-                config.tax().destinationAccountId().orElse(null), 8);
+                config.tax().destinationAccountId().orElse(null), MonetaryPolicy.MAX_SCALE);
         DefaultEconomyService coreEconomy = new DefaultEconomyService(financialRepository, currencyRepository, accountService,
                 taxService, feePolicy, config.economy());
         EconomyService economyService = new EventAwareEconomyService(coreEconomy, new PaperFinancialEventDispatcher(plugin));

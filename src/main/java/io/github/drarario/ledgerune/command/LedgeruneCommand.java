@@ -6,6 +6,7 @@ import io.github.drarario.ledgerune.configuration.ReloadHandler;
 import io.github.drarario.ledgerune.domain.account.Account;
 import io.github.drarario.ledgerune.domain.account.AccountType;
 import io.github.drarario.ledgerune.domain.money.CurrencyDefinition;
+import io.github.drarario.ledgerune.domain.money.MonetaryPolicy;
 import io.github.drarario.ledgerune.domain.transaction.FinancialTransaction;
 import io.github.drarario.ledgerune.exception.LedgeruneException;
 import io.github.drarario.ledgerune.gui.LedgeruneGuiController;
@@ -237,7 +238,7 @@ public final class LedgeruneCommand implements CommandExecutor, TabCompleter {
             case "currency" -> adminCurrency(sender, args);
             case "integrity" -> adminIntegrity(sender); case "supply" -> adminSupply(sender);
             // Reload failures get a fixed message and are not logged through unexpected.
-            case "reload" -> reloadHandler.reload().whenComplete((report, error) -> onMain(() -> { if (error != null) send(sender, "admin.reload-failed"); else send(sender, "language.reloaded", Placeholder.of("locales", report.locales()), Placeholder.of("keys", report.fallbackKeys())); }));
+            case "reload" -> reloadHandler.reload().whenComplete((report, error) -> onMain(() -> { if (error != null) send(sender, "admin.reload-failed"); else send(sender, "language.reloaded", Placeholder.of("locales", report.locales()), Placeholder.of("keys", report.fallbackKeyCount())); }));
             default -> send(sender, "help.admin");
         }
     }
@@ -263,7 +264,7 @@ public final class LedgeruneCommand implements CommandExecutor, TabCompleter {
         if (args.length < 8) { send(sender, "admin.currency-usage"); return; }
         int decimals;
         // Decimal places must be between 0 and 8, the same fractional limit parseAmount enforces.
-        try { decimals = Integer.parseInt(args[7]); if (decimals < 0 || decimals > 8) throw new NumberFormatException(); } catch (NumberFormatException error) { send(sender, "admin.currency-invalid"); return; }
+        try { decimals = Integer.parseInt(args[7]); if (decimals < 0 || decimals > MonetaryPolicy.MAX_SCALE) throw new NumberFormatException(); } catch (NumberFormatException error) { send(sender, "admin.currency-invalid"); return; }
         CurrencyDefinition currency;
         try {
             // The smallest transferable unit follows the decimal count. For example, decimals 2
@@ -345,7 +346,7 @@ public final class LedgeruneCommand implements CommandExecutor, TabCompleter {
      * forms are accepted: "1E+3" has scale -3 and parses to 1000. Returns null after telling the
      * sender, so callers only need to return.
      */
-    private BigDecimal parseAmount(CommandSender sender, String raw) { try { BigDecimal amount = new BigDecimal(raw); if (amount.signum() <= 0 || amount.scale() > 8) throw new NumberFormatException(); return amount; } catch (NumberFormatException error) { send(sender, "general.invalid-number", Placeholder.of("input", raw)); return null; } }
+    private BigDecimal parseAmount(CommandSender sender, String raw) { try { BigDecimal amount = new BigDecimal(raw); if (amount.signum() <= 0 || amount.scale() > MonetaryPolicy.MAX_SCALE) throw new NumberFormatException(); return amount; } catch (NumberFormatException error) { send(sender, "general.invalid-number", Placeholder.of("input", raw)); return null; } }
     private void handleError(CommandSender sender, Throwable throwable) {
         // Known domain codes map to specific messages. Any other code is logged with a reference
         // like an unexpected error.

@@ -248,7 +248,7 @@ public final class JdbcCompanyService implements CompanyService {
             // no saga.
             Map<UUID, BigDecimal> payroll = company.payroll().entrySet().stream()
                     .filter(entry -> entry.getValue().signum() > 0)
-                    .collect(java.util.stream.Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
+                    .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
             if (payroll.isEmpty()) {
                 return CompletableFuture.completedFuture(null);
             }
@@ -367,7 +367,7 @@ public final class JdbcCompanyService implements CompanyService {
                 // Owner gets the wildcard permission, which requirePermission accepts in place of
                 // any specific one.
                 insertRole(connection, id, "owner", "Owner", Set.of("company.*"));
-                insertRole(connection, id, "partner", "Partner", Set.of("company.manage.employees",
+                insertRole(connection, id, "partner", "Partner", Set.of(MANAGE_EMPLOYEES,
                         "company.payroll.view"));
                 insertRole(connection, id, "employee", "Employee", Set.of("company.profile.view"));
                 insertMember(connection, id, ownerId, "OWNER", "owner", BigDecimal.ZERO, new BigDecimal("100.00000000"), true);
@@ -622,7 +622,7 @@ public final class JdbcCompanyService implements CompanyService {
         try (Connection connection = dataSource.getConnection()) {
             // Sorting gives the same stored string for the same permission set regardless of
             // iteration order.
-            String encoded = permissions.stream().sorted().collect(java.util.stream.Collectors.joining(","));
+            String encoded = permissions.stream().sorted().collect(Collectors.joining(","));
             int updated;
             try (PreparedStatement statement = connection.prepareStatement(
                     "UPDATE lr_company_roles SET display_name=?,permissions=? WHERE company_id=? AND role_id=?")) {
@@ -647,7 +647,7 @@ public final class JdbcCompanyService implements CompanyService {
             statement.setString(1, companyId.toString());
             statement.setString(2, id);
             statement.setString(3, displayName);
-            statement.setString(4, permissions.stream().sorted().collect(java.util.stream.Collectors.joining(",")));
+            statement.setString(4, permissions.stream().sorted().collect(Collectors.joining(",")));
             statement.executeUpdate();
         }
     }
@@ -892,7 +892,7 @@ public final class JdbcCompanyService implements CompanyService {
         // invalid entries and ones that collapse to duplicates after trimming.
         Set<String> normalized = permissions.stream().map(String::trim)
                 .filter(permission -> permission.matches("[a-z0-9.*_-]{3,64}"))
-                .collect(java.util.stream.Collectors.toUnmodifiableSet());
+                .collect(Collectors.toUnmodifiableSet());
         if (normalized.size() != permissions.size()) {
             throw new IllegalArgumentException("Invalid company permission");
         }
