@@ -147,8 +147,8 @@ public final class JdbcAnalyticsService implements AnalyticsService {
 
     private Optional<MoneySupplySnapshot> latestBlocking(String currencyCode) {
         try (Connection connection = dataSource.getConnection()) {
-            // Currency is upper-cased here, while capture stores codes as read from lr_accounts;
-            // lookups only match if those are stored upper-case.
+            // Capture stores codes as read from lr_accounts, where they are upper case, so the
+            // lookup is upper-cased to match.
             return latest(connection, currencyCode.toUpperCase(Locale.ROOT));
         } catch (SQLException exception) {
             throw new PersistenceException("Could not read monetary supply", exception);

@@ -36,9 +36,9 @@ public interface CurrencyRepository {
     CompletionStage<Optional<CurrencyDefinition>> findByCode(String code);
 
     /**
-     * Returns all active persisted currencies.
+     * Returns all persisted currencies, sorted by code.
      *
-     * @return active currency definitions
+     * @return currency definitions
      */
     CompletionStage<List<CurrencyDefinition>> findAll();
 }

@@ -61,7 +61,7 @@ public record FinancialTransaction(
         }
         failureCode = failureCode == null ? "" : failureCode;
         failureReason = failureReason == null ? "" : failureReason;
-        // Version starts at zero and is never negative, presumably for optimistic locking checks.
+        // Version starts at zero and is never negative.
         if (version < 0) {
             throw new IllegalArgumentException("version cannot be negative");
         }

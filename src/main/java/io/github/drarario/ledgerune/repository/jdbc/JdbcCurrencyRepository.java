@@ -74,9 +74,8 @@ public final class JdbcCurrencyRepository implements CurrencyRepository {
         return CompletableFuture.supplyAsync(() -> {
             String sql = "SELECT * FROM lr_currencies WHERE code = ?";
             try (Connection connection = dataSource.getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
-                // The lookup code is upper-cased with the root locale, so findByCode matches only
-                // rows whose stored code is upper case. upsert writes the code unchanged, so a
-                // lower-case code saved there cannot be found here.
+                // The lookup code is upper-cased with the root locale, as CurrencyDefinition
+                // stores every code upper case.
                 statement.setString(1, code.toUpperCase(Locale.ROOT));
                 try (ResultSet result = statement.executeQuery()) {
                     return result.next() ? Optional.of(read(result)) : Optional.empty();
