@@ -488,10 +488,12 @@ public final class JdbcMarketplaceService implements MarketplaceService {
                 // FAILED. Running it twice therefore cannot add the quantity back twice. A listing
                 // cancelled or expired meanwhile has already handed back its remaining stock and
                 // stays closed: the reserved items go back to the seller as a delivery instead.
-                MarketListing.ListingStatus status = findListing(connection, purchase.listing().id())
-                        .map(MarketListing::status).orElse(MarketListing.ListingStatus.ACTIVE);
-                if (restored == 1 && (status == MarketListing.ListingStatus.CANCELLED
-                        || status == MarketListing.ListingStatus.EXPIRED)) {
+                boolean closed = restored == 1 && findListing(connection, purchase.listing().id())
+                        .map(MarketListing::status)
+                        .filter(status -> status == MarketListing.ListingStatus.CANCELLED
+                                || status == MarketListing.ListingStatus.EXPIRED)
+                        .isPresent();
+                if (closed) {
                     insertDelivery(
                             connection,
                             purchase.listing().sellerId(),
